@@ -1,0 +1,17 @@
+package com.example.fundtracker
+
+import com.example.fundtracker.model.FundEntry
+import com.example.fundtracker.model.FundPortfolioDetail
+import com.example.fundtracker.model.IndexData
+import com.example.fundtracker.utils.FundEstimationUtils
+
+internal suspend fun estimateFundChange(
+    fund: FundEntry,
+    indices: List<IndexData>,
+    portfolio: FundPortfolioDetail?
+): EstimateResult? = try {
+    FundEstimationUtils.estimateFundByIndices(fund, indices, portfolio)
+} catch (e: Exception) {
+    e.printStackTrace()
+    null
+}

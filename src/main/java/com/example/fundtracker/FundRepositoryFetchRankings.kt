@@ -1,0 +1,31 @@
+package com.example.fundtracker
+
+import com.example.fundtracker.data.api.ApiCatalog
+import com.example.fundtracker.model.RankingItem
+
+private fun isRankingPayload(body: String) = body.contains("\"diff\"")
+
+suspend fun FundRepository.fetchRankings(
+    sort: String,
+    market: String,
+    type: String
+): List<RankingItem> {
+    return try {
+        // po is "1" only for "desc"; any other sort value requests ascending order.
+        val po = if (sort == "desc") "1" else "0"
+        val rankings = rankingFsTypes(market, type).flatMap { fs ->
+            val response = apiClient.getText(ApiCatalog.marketRankings(fs, po)) { isRankingPayload(it) }
+            response?.let { parseRankingItems(it.body, market, type) } ?: emptyList()
+        }
+            .filter { item -> type != "sector" || isCoarseSectorName(item.name) }
+            .distinctBy { it.secid.ifBlank { it.code } }
+            .sortedWith(RankingChangeComparator(this).let { comparator -> if (sort == "desc") comparator.reversed() else comparator })
+            .take(20)
+
+        attachRankingTrends(rankings)
+    } catch (e: Exception) {
+        println("获取排行榜异常: $market/$type/$sort, ${e.message}")
+        e.printStackTrace()
+        emptyList()
+    }
+}

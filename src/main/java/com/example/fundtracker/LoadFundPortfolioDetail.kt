@@ -1,0 +1,4 @@
+package com.example.fundtracker
+
+internal suspend fun FundViewModel.loadFundPortfolioDetail(fundCode: String) =
+    repository.fetchFundPortfolioDetail(fundCode, true)

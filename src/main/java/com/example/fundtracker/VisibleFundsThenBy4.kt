@@ -1,0 +1,17 @@
+package com.example.fundtracker
+
+import com.example.fundtracker.model.FundEntry
+
+private class VisibleFundsThenBy4(
+    private val thisThenBy: Comparator<FundEntry>,
+) : Comparator<FundEntry> {
+    override fun compare(leftFund: FundEntry, rightFund: FundEntry): Int {
+        val primaryCompare = thisThenBy.compare(leftFund, rightFund)
+        // Ties fall back to the name, or the code when the name is blank.
+        if (primaryCompare != 0) return primaryCompare
+        return compareValues(
+            leftFund.name.ifBlank { leftFund.code },
+            rightFund.name.ifBlank { rightFund.code },
+        )
+    }
+}

@@ -1,0 +1,6 @@
+package com.example.fundtracker.data.api
+
+data class ApiFetchResult(
+    val endpoint: ApiEndpoint,
+    val body: String,
+)
