@@ -17,7 +17,7 @@ data class FundDisplayPolicy(
      */
     fun isConfirmedDateDisplayable(navDate: String, fund: FundEntry): Boolean {
         if (!showConfirmedDailyMetric) return false
-        val confirmedDate = parseKnownDate(navDate) ?: return false
+        val confirmedDate = navDate.parseKnownDate() ?: return false
         val expectedDate = fund.expectedConfirmedMetricDate() ?: return false
         // A later date has to be rejected here because businessDaysBetween returns 0 when start is
         // after end, which would read as no lag.

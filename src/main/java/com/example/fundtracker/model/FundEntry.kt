@@ -107,7 +107,7 @@ data class FundEntry(
         if (isOfficialNavUpdatedToday()) return false
         return estimate.isNotBlank() &&
             estimateDataDate() != null &&
-            isUsableChangeText(estimateColumnChange) &&
+            estimateColumnChange.isUsableChangeText() &&
             !isOfficialNavUpdatedForEstimate()
     }
 
@@ -125,11 +125,11 @@ data class FundEntry(
     fun hasIntradayEstimate(): Boolean =
         hasRealtimeEstimate() || hasAlgorithmIntradayEstimate()
 
-    fun hasValidChange(): Boolean = isUsableChangeText(change)
+    fun hasValidChange(): Boolean = change.isUsableChangeText()
 
     private fun isOfficialNavUpdatedForEstimate(): Boolean {
         val estimateDate = estimateDataDate() ?: return false
-        val officialDate = parseKnownDate(navDate) ?: return false
+        val officialDate = navDate.parseKnownDate() ?: return false
         // An official NAV dated on or after the estimate's date supersedes it, so the estimate
         // stops counting as realtime. If either date fails to parse, the estimate is not treated
         // as superseded.
@@ -140,7 +140,7 @@ data class FundEntry(
      * Only the first 10 characters are parsed as the date, taken from estimateTime or, when that
      * is blank, from time.
      */
-    private fun estimateDataDate(): Date? = parseKnownDate(estimateTime.ifBlank { time }.take(10))
+    private fun estimateDataDate(): Date? = estimateTime.ifBlank { time }.take(10).parseKnownDate()
 
     private fun isAlgorithmEstimateFromToday(): Boolean {
         val estimateTime = estimatedTimeByAlgo ?: ""
@@ -156,14 +156,14 @@ data class FundEntry(
     fun shouldShowConfirmedDailyMetric(): Boolean {
         val policy = FundDisplayPolicy.of(this)
         if (lastNav.toDoubleOrNull() == null) return false
-        if (!isUsableChangeText(confirmedChangeText)) return false
+        if (!confirmedChangeText.isUsableChangeText()) return false
         return policy.showConfirmedDailyMetric && isOfficialNavUpdatedToday()
     }
 
     fun shouldShowLaggedConfirmedDailyMetric(): Boolean {
         val policy = FundDisplayPolicy.of(this)
         if (lastNav.toDoubleOrNull() == null) return false
-        if (!isUsableChangeText(confirmedChangeText)) return false
+        if (!confirmedChangeText.isUsableChangeText()) return false
         if (isOfficialNavUpdatedToday()) return false
         if (!policy.showConfirmedDailyMetric) return false
         val seenDate = confirmedNavSeenDate ?: ""
@@ -200,15 +200,15 @@ data class FundEntry(
     fun expectedConfirmedMetricDate(): Date {
         val now = Date()
         return when {
-            !isTradingDay() -> previousWeekday(now)
-            isPreMarket() -> previousWeekday(now)
+            !isTradingDay() -> now.previousWeekday()
+            isPreMarket() -> now.previousWeekday()
             else -> now
         }
     }
 
     fun isOfficialNavUpdatedToday(): Boolean {
-        val officialDate = parseKnownDate(navDate) ?: return false
-        return isSameDay(officialDate, Date())
+        val officialDate = navDate.parseKnownDate() ?: return false
+        return officialDate.isSameDay(Date())
     }
 
     fun isTradingDay(): Boolean {

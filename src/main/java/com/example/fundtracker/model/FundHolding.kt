@@ -127,13 +127,13 @@ data class FundHolding(
             val changeText = fund.confirmedChangeText
             // Once confirmed data is chosen, an unusable change text returns an empty metric and
             // estimates are not tried. The profit value may still be null.
-            return if (isUsableChangeText(changeText)) {
+            return if (changeText.isUsableChangeText()) {
                 FundDailyMetric(
-                    value = profit,
-                    changeText = changeText,
+                    profit = profit,
+                    change = changeText,
                     dateLabel = fund.confirmedUpdateShortLabel,
                     isEstimate = false,
-                    sourceBadge = lagBadge
+                    sourceLabel = lagBadge
                 )
             } else FundDailyMetric()
         }
@@ -142,14 +142,14 @@ data class FundHolding(
         if (!fund.isOfficialNavUpdatedToday()) {
             val estimateColumnProfit = getEstimateColumnProfit(fund)
             val estimateColumnChangeText = fund.estimateColumnChange
-            if (allowIntradayEstimate && fund.hasRealtimeEstimate() && isUsableChangeText(estimateColumnChangeText)) {
-                return FundDailyMetric(estimateColumnProfit, estimateColumnChangeText, isEstimate = true, sourceBadge = "估")
+            if (allowIntradayEstimate && fund.hasRealtimeEstimate() && estimateColumnChangeText.isUsableChangeText()) {
+                return FundDailyMetric(estimateColumnProfit, estimateColumnChangeText, isEstimate = true, sourceLabel = "估")
             }
 
             val intradayProfit = getIntradayEstimateProfit(fund)
             val intradayChangeText = fund.intradayEstimateChange
-            if (allowIntradayEstimate && fund.hasModelEstimate() && isUsableChangeText(intradayChangeText)) {
-                return FundDailyMetric(intradayProfit, intradayChangeText, isEstimate = true, sourceBadge = "估")
+            if (allowIntradayEstimate && fund.hasModelEstimate() && intradayChangeText.isUsableChangeText()) {
+                return FundDailyMetric(intradayProfit, intradayChangeText, isEstimate = true, sourceLabel = "估")
             }
         }
         return FundDailyMetric()

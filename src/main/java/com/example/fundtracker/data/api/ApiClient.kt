@@ -1,10 +1,10 @@
 package com.example.fundtracker.data.api
 
-import unnamed.iu2
-import unnamed.ub2
+import okhttp3.OkHttpClient
+import okhttp3.Request
 
 class ApiClient(
-    private val client: ub2
+    private val client: OkHttpClient
 ) {
     // Tries the endpoints in configured order and returns the first body the validator accepts.
     fun getText(
@@ -22,22 +22,22 @@ class ApiClient(
         for (endpoint in ordered) {
             attemptedEndpointName = endpoint.name
             try {
-                val request = iu2.a()
-                    .o(endpoint.url)
-                    .e("User-Agent", ApiCatalog.DEFAULT_USER_AGENT)
+                val request = Request.Builder()
+                    .url(endpoint.url)
+                    .header("User-Agent", ApiCatalog.DEFAULT_USER_AGENT)
                     .apply {
-                        endpoint.headers.forEach { (key, value) -> e(key, value) }
+                        endpoint.headers.forEach { (key, value) -> header(key, value) }
                     }
-                    .b()
+                    .build()
                 // `use` closes the response on every path, including the early returns that move
                 // on to the next endpoint.
-                client.w(request).c().use { response ->
-                    if (!response.t()) {
-                        lastErrorMessage = "HTTP ${response.g()}"
+                client.newCall(request).execute().use { response ->
+                    if (!response.isSuccessful) {
+                        lastErrorMessage = "HTTP ${response.code}"
                         return@use
                     }
                     // A missing body becomes "", which the default validator rejects as blank.
-                    val body = response.b()?.k().orEmpty()
+                    val body = response.body?.string().orEmpty()
                     if (!bodyValidator(body)) {
                         lastErrorMessage = "返回数据为空或格式不匹配"
                         return@use

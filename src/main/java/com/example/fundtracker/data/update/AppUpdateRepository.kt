@@ -11,25 +11,25 @@ import java.util.concurrent.TimeUnit
 
 import org.json.JSONObject
 
-import unnamed.iu2
-import unnamed.ub2
+import okhttp3.OkHttpClient
+import okhttp3.Request
 
 class AppUpdateRepository {
-    private val client: ub2 = ub2.a()
-        .b(10L, TimeUnit.SECONDS)
-        .G(30L, TimeUnit.SECONDS)
-        .K(10L, TimeUnit.SECONDS)
-        .a()
+    private val client: OkHttpClient = OkHttpClient.Builder()
+        .connectTimeout(10L, TimeUnit.SECONDS)
+        .readTimeout(30L, TimeUnit.SECONDS)
+        .writeTimeout(10L, TimeUnit.SECONDS)
+        .build()
 
     fun fetchUpdateInfo(url: String): AppUpdateInfo? {
         if (url.isBlank()) return null
-        val request = iu2.a()
-            .o(url)
-            .e("User-Agent", "FundTracker/${System.currentTimeMillis()}")
-            .b()
-        client.w(request).c().use { response ->
-            if (!response.t()) return null
-            val body = response.b()?.k().orEmpty()
+        val request = Request.Builder()
+            .url(url)
+            .header("User-Agent", "FundTracker/${System.currentTimeMillis()}")
+            .build()
+        client.newCall(request).execute().use { response ->
+            if (!response.isSuccessful) return null
+            val body = response.body?.string().orEmpty()
             if (body.isBlank()) return null
             val json = JSONObject(body)
             return AppUpdateInfo(
@@ -46,17 +46,17 @@ class AppUpdateRepository {
 
     fun downloadApk(context: Context, info: AppUpdateInfo): File? {
         if (info.apkUrl.isBlank()) return null
-        val request = iu2.a()
-            .o(info.apkUrl)
-            .e("User-Agent", "FundTrackerUpdate")
-            .b()
-        client.w(request).c().use { response ->
-            if (!response.t()) return null
-            val body = response.b() ?: return null
+        val request = Request.Builder()
+            .url(info.apkUrl)
+            .header("User-Agent", "FundTrackerUpdate")
+            .build()
+        client.newCall(request).execute().use { response ->
+            if (!response.isSuccessful) return null
+            val body = response.body ?: return null
             val targetDir = File(context.cacheDir, "updates").apply { mkdirs() }
             val target = File(targetDir, "fund-tracker-${info.versionName.ifBlank { info.versionCode.toString() }}.apk")
             if (!isInsideDir(targetDir, target)) return null
-            body.b().use { input ->
+            body.byteStream().use { input ->
                 target.outputStream().use { output -> input.copyTo(output) }
             }
             if (!target.exists() || target.length() <= 0L) return null
