@@ -4,6 +4,7 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.viewModels
+import androidx.core.view.OneShotPreDrawListener
 import androidx.core.view.WindowCompat
 import com.example.fundtracker.ui.FundTrackerApp
 import com.example.fundtracker.ui.theme.FundTrackerTheme
@@ -25,11 +26,16 @@ class MainActivity : ComponentActivity() {
         }
         setContent {
             FundTrackerTheme(
-                themeMode = viewModel.themeMode.value,
-                gainLossColorMode = viewModel.gainLossColorMode.value,
+                mode = viewModel.themeMode.value,
+                gainLossMode = viewModel.gainLossColorMode.value,
             ) {
-                FundTrackerApp(viewModel = viewModel)
+                FundTrackerApp(model = viewModel)
             }
+        }
+        // The network refresh waits until the first frame is drawn: the pre-draw listener fires
+        // with that frame, and the posted call runs after it.
+        OneShotPreDrawListener.add(window.decorView) {
+            window.decorView.post { viewModel.refreshAfterFirstFrame() }
         }
     }
 }

@@ -8,12 +8,8 @@ import androidx.compose.animation.EnterTransition
 import androidx.compose.animation.ExitTransition
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.material.Icon
 import androidx.compose.material.IconButton
 import androidx.compose.material.Scaffold
-import androidx.compose.material.SnackbarHost
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.rememberScaffoldState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -135,17 +131,17 @@ fun FundTrackerApp(model: FundViewModel) {
     if (model.showScreenshotImportDialog.value) {
         ScreenshotImportDialog(
             candidates = model.screenshotImportCandidates,
-            loading = model.loading.value,
-            nameSearchResultsMap = model.nameSearchResultsMap,
-            nameSearchLoadingMap = model.nameSearchLoadingMap,
-            onSetSelected = model::setScreenshotCandidateSelected,
-            onUpdateCandidate = model::updateScreenshotCandidate,
+            importing = model.loading.value,
+            searchResults = model.nameSearchResultsMap,
+            searchingStates = model.nameSearchLoadingMap,
+            onToggle = model::setScreenshotCandidateSelected,
+            onCandidateEdited = model::updateScreenshotCandidate,
             onSelectAll = model::setAllScreenshotCandidatesSelected,
             onImportSingle = model::importSingleScreenshotCandidate,
-            onConfirm = model::confirmScreenshotImport,
+            onImport = model::confirmScreenshotImport,
             onDismiss = model::dismissScreenshotImportDialog,
-            onNameSearchQueryChanged = model::onNameSearchQueryChanged,
-            onNameSearchResultSelected = model::onNameSearchResultSelected
+            onNameChange = model::onNameSearchQueryChanged,
+            onSearchResultPicked = model::onNameSearchResultSelected
         )
     }
 
@@ -188,7 +184,7 @@ fun FundTrackerApp(model: FundViewModel) {
                     title = currentFund?.name?.ifBlank { fundCode } ?: "",
                     navigationIcon = {
                         IconButton(onClick = { navController.popBackStack() }) {
-                            Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
+                            buildPrimaryLabel()
                         }
                     }
                 )
@@ -196,7 +192,7 @@ fun FundTrackerApp(model: FundViewModel) {
                     title = "",
                     navigationIcon = {
                         IconButton(onClick = { navController.popBackStack() }) {
-                            Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
+                            buildSecondaryLabel()
                         }
                     }
                 )
@@ -204,7 +200,7 @@ fun FundTrackerApp(model: FundViewModel) {
                     title = "",
                     navigationIcon = {
                         IconButton(onClick = { navController.popBackStack() }) {
-                            Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
+                            buildNavLabel()
                         }
                     }
                 )
@@ -212,7 +208,7 @@ fun FundTrackerApp(model: FundViewModel) {
                     title = if (isFundWebRoute) "" else if (isStockWebRoute) "" else "",
                     navigationIcon = {
                         IconButton(onClick = { navController.popBackStack() }) {
-                            Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
+                            buildTertiaryLabel()
                         }
                     }
                 )
@@ -231,7 +227,7 @@ fun FundTrackerApp(model: FundViewModel) {
                 }
             }
         },
-        snackbarHost = { hostState -> SnackbarHost(hostState) },
+        snackbarHost = { hostState -> buildContentSlot(hostState) },
         floatingActionButton = {
             FundFloatingActions(
                 route = currentRoute,
@@ -293,7 +289,8 @@ fun FundTrackerApp(model: FundViewModel) {
                         innerPadding,
                         settingsTabTrigger,
                         onImportScreenshot,
-                        onImportScreenshotWithAi
+                        onImportScreenshotWithAi,
+                        onImportBackup
                     )
                 }
                 composable(

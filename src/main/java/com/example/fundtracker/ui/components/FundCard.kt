@@ -125,7 +125,7 @@ fun FundCard(
     }
     // A dragged card uses the primary container color together with higher elevation and a slight
     // scale-up, so it stands out from the list.
-    val containerColor = if (isDragging) FundTrackerColors.primaryContainer else MaterialTheme.colorScheme.surface
+    val containerColor = if (isDragging) FundTrackerColors.PrimaryContainer else MaterialTheme.colorScheme.surface
 
     Card(
         modifier = modifier
@@ -227,7 +227,7 @@ private fun FundCardBody(
                 )
                 Text(
                     text = entry.code,
-                    color = FundTrackerColors.textSecondary,
+                    color = FundTrackerColors.TextSecondary,
                     fontSize = 11.sp,
                     style = MaterialTheme.typography.bodyMedium
                 )
@@ -472,11 +472,11 @@ private fun CompactFundNameCell(
                 text = buildAnnotatedString {
                     append(displayName)
                     append(" ")
-                    withStyle(SpanStyle(color = FundTrackerColors.textSecondary, fontWeight = FontWeight.Normal)) {
+                    withStyle(SpanStyle(color = FundTrackerColors.TextSecondary, fontWeight = FontWeight.Normal)) {
                         append(subtitle)
                     }
                 },
-                color = FundTrackerColors.textPrimary,
+                color = FundTrackerColors.TextPrimary,
                 fontSize = 13.sp,
                 lineHeight = 15.sp,
                 overflow = TextOverflow.Ellipsis,
@@ -486,7 +486,7 @@ private fun CompactFundNameCell(
         } else {
             Text(
                 text = displayName,
-                color = FundTrackerColors.textPrimary,
+                color = FundTrackerColors.TextPrimary,
                 fontSize = 13.sp,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1,
@@ -497,7 +497,7 @@ private fun CompactFundNameCell(
             if (displayName != entry.code) {
                 Text(
                     text = subtitle,
-                    color = FundTrackerColors.textSecondary,
+                    color = FundTrackerColors.TextSecondary,
                     fontSize = 11.sp,
                     maxLines = 1,
                     style = MaterialTheme.typography.labelSmall

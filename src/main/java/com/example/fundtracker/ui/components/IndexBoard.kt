@@ -27,7 +27,6 @@ import androidx.compose.material.Text
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.KeyboardArrowDown
 import androidx.compose.material.icons.filled.KeyboardArrowUp
-import androidx.compose.material.icons.filled.Settings
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -75,22 +74,16 @@ fun IndexBoard(
         ) {
             Text(
                 "股市行情",
-                color = FundTrackerColors.textPrimary,
+                color = FundTrackerColors.TextPrimary,
                 style = MaterialTheme.typography.subtitle1.copy(fontWeight = FontWeight.Bold)
             )
             // The weighted spacer pushes both buttons to the end of the row.
             Spacer(Modifier.weight(1f))
             IconButton(
                 onClick = onManageIndices,
-                modifier = Modifier.size(32.dp)
-            ) {
-                Icon(
-                    imageVector = Icons.Default.Settings,
-                    contentDescription = "管理指数",
-                    modifier = Modifier.size(20.dp),
-                    tint = FundTrackerColors.textTertiary
-                )
-            }
+                modifier = Modifier.size(32.dp),
+                content = `ComposableSingletons$IndexBoardKt`.`lambda$_878991030`
+            )
 
             // 展开/收起按钮
             IconButton(
@@ -101,7 +94,7 @@ fun IndexBoard(
                     imageVector = if (isExpanded) Icons.Default.KeyboardArrowUp else Icons.Default.KeyboardArrowDown,
                     contentDescription = if (isExpanded) "收起指数" else "展开全部指数",
                     modifier = Modifier.size(20.dp),
-                    tint = FundTrackerColors.textTertiary
+                    tint = FundTrackerColors.TextTertiary
                 )
             }
         }
@@ -179,15 +172,9 @@ fun IndexBoard(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(14.dp),
                 backgroundColor = MaterialTheme.colors.surface,
-                elevation = 0.dp
-            ) {
-                Box(
-                    modifier = Modifier.fillMaxWidth().padding(16.dp),
-                    contentAlignment = Alignment.Center
-                ) {
-                    Text("指数加载中…", color = FundTrackerColors.textTertiary)
-                }
-            }
+                elevation = 0.dp,
+                content = `ComposableSingletons$IndexBoardKt`.`lambda$_1855032477`
+            )
         }
     }
 }
@@ -204,9 +191,9 @@ private fun IndexCard(
     onLongClick: () -> Unit = {}
 ) {
     val gainLossColors = LocalGainLossColors.current
-    val isPositive = data.isPositive()
+    val isPositive = data.isPositive
     // One colour drives both the side bar and the change-percent text; any index where
-    // isPositive() is false gets the negative colour.
+    // isPositive is false gets the negative colour.
     val bg = if (isPositive) gainLossColors.positive else gainLossColors.negative
 
     Card(
@@ -242,7 +229,7 @@ private fun IndexCard(
                 // Long index names are cut to one line so every card keeps the same height.
                 Text(
                     text = data.name,
-                    color = FundTrackerColors.textPrimary,
+                    color = FundTrackerColors.TextPrimary,
                     fontSize = 11.sp,
                     fontWeight = FontWeight.Medium,
                     maxLines = 1,
@@ -262,7 +249,7 @@ private fun IndexCard(
                 ) {
                     Text(
                         text = data.value,
-                        color = FundTrackerColors.textSecondary,
+                        color = FundTrackerColors.TextSecondary,
                         fontSize = 10.sp,
                         maxLines = 1,
                         style = MaterialTheme.typography.caption
@@ -272,7 +259,7 @@ private fun IndexCard(
                 if (data.status.isNotBlank()) {
                     Text(
                         text = data.status,
-                        color = FundTrackerColors.textSecondary,
+                        color = FundTrackerColors.TextSecondary,
                         fontSize = 10.sp,
                         maxLines = 1,
                         style = MaterialTheme.typography.caption

@@ -120,9 +120,7 @@ fun IndexManagerDialog(
                         .fillMaxWidth()
                         .weight(1f)
                 ) {
-                    item {
-                        SectionTitle("已启用指数")
-                    }
+                    item(content = `ComposableSingletons$IndexManagerDialogKt`.`lambda$356091185`)
 
                     // 已启用的指数（支持拖动和删除）
                     itemsIndexed(ordered, key = { _, config -> config.secid }) { index, config ->
@@ -155,19 +153,10 @@ fun IndexManagerDialog(
                         )
                     }
 
-                    item {
-                        SectionTitle("内置指数")
-                    }
+                    item(content = `ComposableSingletons$IndexManagerDialogKt`.`lambda$980437160`)
 
                     if (hiddenPresets.isEmpty()) {
-                        item {
-                            Text(
-                                text = "内置指数都已启用",
-                                style = MaterialTheme.typography.caption,
-                                color = Color.Gray,
-                                modifier = Modifier.padding(vertical = 8.dp)
-                            )
-                        }
+                        item(content = `ComposableSingletons$IndexManagerDialogKt`.`lambda$_1423896116`)
                     } else {
                         items(hiddenPresets) { config ->
                             CandidateIndexRow(
@@ -188,7 +177,7 @@ fun IndexManagerDialog(
                             value = newSecId,
                             onValueChange = { newSecId = it },
                             modifier = Modifier.fillMaxWidth(),
-                            label = { Text("东财secid") },
+                            label = `ComposableSingletons$IndexManagerDialogKt`.`lambda$2072600323`,
                             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Ascii),
                             singleLine = true
                         )
@@ -197,7 +186,7 @@ fun IndexManagerDialog(
                             value = newName,
                             onValueChange = { newName = it },
                             modifier = Modifier.fillMaxWidth(),
-                            label = { Text("名称") },
+                            label = `ComposableSingletons$IndexManagerDialogKt`.`lambda$_612259590`,
                             singleLine = true
                         )
                         Spacer(modifier = Modifier.height(10.dp))
@@ -210,10 +199,9 @@ fun IndexManagerDialog(
                                 newName = ""
                             },
                             enabled = newSecId.isNotBlank(),
-                            modifier = Modifier.fillMaxWidth()
-                        ) {
-                            Text("添加指数")
-                        }
+                            modifier = Modifier.fillMaxWidth(),
+                            content = `ComposableSingletons$IndexManagerDialogKt`.`lambda$1615865433`
+                        )
                     }
                 }
 
@@ -222,13 +210,9 @@ fun IndexManagerDialog(
                     horizontalArrangement = Arrangement.End
                 ) {
                     if (showHint) {
-                        TextButton(onClick = { showHint = false }) {
-                            Text("取消")
-                        }
+                        TextButton(onClick = { showHint = false }, content = `ComposableSingletons$IndexManagerDialogKt`.`lambda$_1117922727`)
                     }
-                    TextButton(onClick = onDismiss) {
-                        Text("完成")
-                    }
+                    TextButton(onClick = onDismiss, content = `ComposableSingletons$IndexManagerDialogKt`.`lambda$271482942`)
                 }
             }
         }
@@ -351,24 +335,21 @@ private fun EnabledIndexRow(
                     IconButton(
                         onClick = onMoveUp,
                         modifier = Modifier.size(34.dp),
-                        enabled = canMoveUp
-                    ) {
-                        Text("▲")
-                    }
+                        enabled = canMoveUp,
+                        content = `ComposableSingletons$IndexManagerDialogKt`.`lambda$_530745449`
+                    )
                     IconButton(
                         onClick = onMoveDown,
                         modifier = Modifier.size(34.dp),
-                        enabled = canMoveDown
-                    ) {
-                        Text("▼")
-                    }
+                        enabled = canMoveDown,
+                        content = `ComposableSingletons$IndexManagerDialogKt`.`lambda$7048526`
+                    )
                 }
                 IconButton(
                     onClick = onDelete,
-                    modifier = Modifier.size(34.dp)
-                ) {
-                    Text("删")
-                }
+                    modifier = Modifier.size(34.dp),
+                    content = `ComposableSingletons$IndexManagerDialogKt`.`lambda$982863091`
+                )
             }
         }
     }
@@ -391,10 +372,9 @@ private fun CandidateIndexRow(
         )
         IconButton(
             onClick = onAddIndex,
-            modifier = Modifier.size(36.dp)
-        ) {
-            Text("+")
-        }
+            modifier = Modifier.size(36.dp),
+            content = `ComposableSingletons$IndexManagerDialogKt`.`lambda$_1213990298`
+        )
     }
 }
 
@@ -431,7 +411,7 @@ private fun moveLocalIndex(
 }
 
 @Composable
-private fun SectionTitle(title: String) {
+internal fun SectionTitle(title: String) {
     Text(
         text = title,
         modifier = Modifier.padding(bottom = 8.dp),

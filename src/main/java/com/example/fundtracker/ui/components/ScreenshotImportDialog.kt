@@ -91,20 +91,20 @@ private fun CompactImportField(
             keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
             singleLine = true,
             cursorBrush = SolidColor(MaterialTheme.colorScheme.secondary),
-            decorationBox = { innerTextField -> innerTextField() }
+            decorationBox = `ComposableSingletons$ScreenshotImportDialogKt`.`lambda$_14142873`
         )
     }
 }
 
 @Composable
-private fun ScreenshotCandidateRow(
+internal fun ScreenshotCandidateRow(
     candidate: ScreenshotImportCandidate,
     enabled: Boolean,
     searchResults: List<FundSearchResult>,
     searching: Boolean,
     onSelectedChange: (Boolean) -> Unit,
     onCandidateEdited: (code: String, name: String, amountInput: String, profitInput: String, costInput: String) -> Unit,
-    onSearch: () -> Unit,
+    onImportSingle: () -> Unit,
     onNameChange: (String) -> Unit = {},
     onSearchResultPicked: (FundSearchResult) -> Unit = {}
 ) {
@@ -174,15 +174,14 @@ private fun ScreenshotCandidateRow(
                         )
                     }
                 }
-                // Search follows the same rule the dialog uses to count a row as importable: a
-                // six-digit code or a non-blank name.
+                // The per-row import follows the same rule the dialog uses to count a row as
+                // importable: a six-digit code or a non-blank name.
                 TextButton(
-                    onClick = onSearch,
+                    onClick = onImportSingle,
                     modifier = Modifier.height(30.dp),
-                    enabled = enabled && (candidate.code.matches(Regex("\\d{6}")) || candidate.name.isNotBlank())
-                ) {
-                    Text("搜索")
-                }
+                    enabled = enabled && (candidate.code.matches(Regex("\\d{6}")) || candidate.name.isNotBlank()),
+                    content = `ComposableSingletons$ScreenshotImportDialogKt`.`lambda$_1026007346`
+                )
             }
             Spacer(modifier = Modifier.height(3.dp))
             Box(modifier = Modifier.fillMaxWidth()) {
@@ -216,7 +215,7 @@ private fun ScreenshotCandidateRow(
                         LazyColumn {
                             items(searchResults) { result ->
                                 Text(
-                                    text = "${result.name}",
+                                    text = "${result.shortName}",
                                     modifier = Modifier.clickable {
                                         // Both flags are cleared after the pick is reported.
                                         // Resetting nameFieldFocused also re-runs the effect
@@ -285,7 +284,7 @@ fun ScreenshotImportDialog(
     onToggle: (id: String, checked: Boolean) -> Unit,
     onCandidateEdited: (id: String, code: String, name: String, amountInput: String, profitInput: String, costInput: String) -> Unit,
     onSelectAll: (Boolean) -> Unit,
-    onSearch: (id: String) -> Unit,
+    onImportSingle: (id: String) -> Unit,
     onImport: () -> Unit,
     onDismiss: () -> Unit,
     onNameChange: (id: String, name: String) -> Unit = { _, _ -> },
@@ -335,8 +334,8 @@ fun ScreenshotImportDialog(
                         color = Color.Gray,
                         style = MaterialTheme.typography.bodySmall
                     )
-                    TextButton(onClick = { onSelectAll(true) }, enabled = !importing && !allSelected) { Text("全选") }
-                    TextButton(onClick = { onSelectAll(false) }, enabled = !importing && selectedCount > 0) { Text("全不选") }
+                    TextButton(onClick = { onSelectAll(true) }, enabled = !importing && !allSelected, content = `ComposableSingletons$ScreenshotImportDialogKt`.`lambda$993505633`)
+                    TextButton(onClick = { onSelectAll(false) }, enabled = !importing && selectedCount > 0, content = `ComposableSingletons$ScreenshotImportDialogKt`.`lambda$_672303272`)
                 }
                 // The list takes whatever space remains in the fixed 520.dp card and scrolls. The
                 // title and the button row stay on screen.
@@ -357,7 +356,7 @@ fun ScreenshotImportDialog(
                             onCandidateEdited = { code, name, amountInput, profitInput, costInput ->
                                 onCandidateEdited(candidate.id, code, name, amountInput, profitInput, costInput)
                             },
-                            onSearch = { onSearch(candidate.id) },
+                            onImportSingle = { onImportSingle(candidate.id) },
                             onNameChange = { onNameChange(candidate.id, it) },
                             onSearchResultPicked = { onSearchResultPicked(candidate.id, it) }
                         )
@@ -369,7 +368,7 @@ fun ScreenshotImportDialog(
                     horizontalArrangement = Arrangement.End,
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    TextButton(onClick = onDismiss, enabled = !importing) { Text("取消") }
+                    TextButton(onClick = onDismiss, enabled = !importing, content = `ComposableSingletons$ScreenshotImportDialogKt`.`lambda$_179198312`)
                     Spacer(modifier = Modifier.width(8.dp))
                     // The label shows importableCount, not selectedCount. Selected rows with
                     // neither a valid code nor a name are left out of the count.

@@ -87,7 +87,7 @@ fun BottomNavigation(
                     // and getOrNull stops it.
                     val targetIndex = if (totalDx < 0f) currentIndex + 1 else currentIndex - 1
                     val targetRoute = itemRoutes.getOrNull(targetIndex) ?: return@awaitEachGesture
-                    navigateTopLevel(navController, targetRoute)
+                    navController.navigateTopLevel(targetRoute)
                 }
             },
     ) {
@@ -107,7 +107,7 @@ fun BottomNavigation(
                     .padding(horizontal = 48.dp)
                     .offset(y = 0.dp)
                     .size(width = 60.dp, height = 0.5.dp)
-                    .background(FundTrackerColors.divider.copy(alpha = 0.5f))
+                    .background(FundTrackerColors.Divider.copy(alpha = 0.5f))
                     .align(Alignment.TopCenter)
             )
         }
@@ -132,17 +132,17 @@ fun BottomNavigation(
                     .clickable(interactionSource = interactionSource, indication = null) {
                         // Tapping the selected tab reports the reselection to the caller instead
                         // of navigating. Other tabs navigate and do not call onItemClick.
-                        if (isSelected) onItemClick(item) else navigateTopLevel(navController, item.route)
+                        if (isSelected) onItemClick(item) else navController.navigateTopLevel(item.route)
                     }
                     .background(
-                        if (isSelected) FundTrackerColors.primaryContainer.copy(alpha = 0.7f)
+                        if (isSelected) FundTrackerColors.PrimaryContainer.copy(alpha = 0.7f)
                         else Color.Transparent
                     )
                     .padding(horizontal = 16.dp, vertical = 6.dp),
                 verticalArrangement = Arrangement.spacedBy(2.dp),
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
-                val tint = if (isSelected) FundTrackerColors.primary else FundTrackerColors.textTertiary
+                val tint = if (isSelected) FundTrackerColors.Primary else FundTrackerColors.TextTertiary
                 Icon(
                     imageVector = if (isSelected) item.filledIcon else item.outlinedIcon,
                     contentDescription = stringResource(item.titleResId),

@@ -33,7 +33,7 @@ fun NavController.navigateTopLevel(route: String) {
     if (currentBackStackEntry?.destination?.route == route) return
     navigate(route) {
         graph.startDestinationRoute?.let { startRoute ->
-            popUpTo(startRoute) { inclusive = true }
+            popUpTo(startRoute) { saveState = true }
         }
         launchSingleTop = true
         restoreState = true

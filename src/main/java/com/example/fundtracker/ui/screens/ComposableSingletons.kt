@@ -70,7 +70,7 @@ internal val appDescriptionTextLambda: @Composable LazyItemScope.() -> Unit = {
     Text(
         text = "本应用用于个人持仓记录、行情查看和资讯浏览，不提供基金交易、荐基或投资顾问服务。持仓、成本和自选数据保存在本机。",
         style = MaterialTheme.typography.bodySmall,
-        color = FundTrackerColors.textSecondary,
+        color = FundTrackerColors.TextSecondary,
         modifier = Modifier.padding(horizontal = 4.dp, vertical = 8.dp),
     )
 }

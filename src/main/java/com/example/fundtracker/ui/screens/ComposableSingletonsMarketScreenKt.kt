@@ -1,38 +1,47 @@
 package com.example.fundtracker.ui.screens
 
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowDownward
+import androidx.compose.material.icons.filled.ArrowUpward
+import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.filled.Clear
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material3.Icon
 import androidx.compose.ui.unit.dp
 
 @androidx.compose.runtime.Composable()
 internal fun iconTextButtonContent() {
-    unnamed.IconComposable.render(unnamed.CheckIcons.getIcon(unnamed.IconSet.instance), "完成")
+    Icon(Icons.Filled.Check, "完成")
 }
 
 @androidx.compose.runtime.Composable()
-internal fun placeholderScopeContent(scope: unnamed.ButtonRowScope) {
+internal fun placeholderScopeContent(scope: RowScope) {
 }
 
 @androidx.compose.runtime.Composable()
 internal fun moveDownIcon() {
     // Arrow icons are fixed at 15dp, unlike the other icons here, which get no size modifier.
-    unnamed.IconComposable.render(unnamed.ArrowDownwardIcons.getIcon(unnamed.IconSet.instance), "下移", androidx.compose.ui.Modifier.size(15.dp))
+    Icon(Icons.Filled.ArrowDownward, "下移", androidx.compose.ui.Modifier.size(15.dp))
 }
 
 @androidx.compose.runtime.Composable()
 internal fun moveUpIcon() {
     // Same 15dp size as the down arrow so the pair lines up.
-    unnamed.IconComposable.render(unnamed.ArrowUpwardIcons.getIcon(unnamed.IconSet.instance), "上移", androidx.compose.ui.Modifier.size(15.dp))
+    Icon(Icons.Filled.ArrowUpward, "上移", androidx.compose.ui.Modifier.size(15.dp))
 }
 
 @androidx.compose.runtime.Composable()
 internal fun clearSearchIcon() {
-    unnamed.IconComposable.render(unnamed.ClearIcons.getIcon(unnamed.IconSet.instance), "清空搜索")
+    Icon(Icons.Filled.Clear, "清空搜索")
 }
 
 @androidx.compose.runtime.Composable()
-internal fun sectionWithDividerContent(settings: unnamed.SettingsCallbacks) {
+internal fun sectionWithDividerContent(settings: LazyItemScope) {
     // Full-width row with 8dp vertical padding; the spinner is centred both ways despite the
     // function's name.
     androidx.compose.foundation.layout.Row(modifier = androidx.compose.ui.Modifier.fillMaxWidth().padding(vertical = 8.dp), horizontalArrangement = androidx.compose.foundation.layout.Arrangement.Center, verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
@@ -41,7 +50,7 @@ internal fun sectionWithDividerContent(settings: unnamed.SettingsCallbacks) {
 }
 
 @androidx.compose.runtime.Composable()
-internal fun emptyStateContent(settings: unnamed.SettingsCallbacks) {
+internal fun emptyStateContent(settings: LazyItemScope) {
     // 32dp padding on every side around centred gray text keeps the empty message off the edges.
     androidx.compose.foundation.layout.Box(modifier = androidx.compose.ui.Modifier.fillMaxWidth().padding(32.dp), contentAlignment = androidx.compose.ui.Alignment.Center) {
         androidx.compose.material3.Text(text = "暂无数据", color = androidx.compose.ui.graphics.Color.Gray)
@@ -50,5 +59,5 @@ internal fun emptyStateContent(settings: unnamed.SettingsCallbacks) {
 
 @androidx.compose.runtime.Composable()
 internal fun deleteIcon() {
-    unnamed.IconComposable.render(unnamed.DeleteIcons.getIcon(unnamed.IconSet.instance), "删除")
+    Icon(Icons.Filled.Delete, "删除")
 }

@@ -123,19 +123,18 @@ fun FundDetailScreen(
         if (fund == null) {
             Text("未找到该基金", style = MaterialTheme.typography.h6.copy(fontWeight = FontWeight.Bold))
             Spacer(Modifier.height(12.dp))
-            OutlinedButton(onClick = { navController.popBackStack() }) { Text("返回") }
+            OutlinedButton(onClick = { navController.popBackStack() }, content = backHomeButtonLambda)
         } else {
             val holdings = viewModel.holdings
-            FundCard(fund = fund, holdings = holdings, onClick = {})
+            FundCard(entry = fund, holdings = holdings, onClick = {})
             Spacer(Modifier.height(8.dp))
             OutlinedButton(
                 onClick = {
                     navController.navigate("fund_web/${Uri.encode(ApiCatalog.fundDetailPageUrl(fund.code))}")
                 },
-                modifier = Modifier.fillMaxWidth()
-            ) {
-                Text("查看官网")
-            }
+                modifier = Modifier.fillMaxWidth(),
+                content = fundDetailTitleLambda
+            )
 
             Spacer(Modifier.height(12.dp))
             FundNetValueCard(
@@ -197,7 +196,7 @@ fun FundDetailScreen(
                             sharesLabel = "amount"
                         },
                         modifier = Modifier.fillMaxWidth(),
-                        label = { Text("持仓金额") },
+                        label = holdingAmountLabelLambda,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                         singleLine = true
                     )
@@ -209,7 +208,7 @@ fun FundDetailScreen(
                             sharesLabel = "shares"
                         },
                         modifier = Modifier.fillMaxWidth(),
-                        label = { Text("持仓份额") },
+                        label = holdingSharesLabelLambda,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                         singleLine = true
                     )
@@ -220,7 +219,7 @@ fun FundDetailScreen(
                             costText = toDecimalInput(it, maxDecimals = 4)
                         },
                         modifier = Modifier.fillMaxWidth(),
-                        label = { Text("成本价") },
+                        label = holdingCostLabelLambda,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                         singleLine = true
                     )
@@ -242,17 +241,17 @@ fun FundDetailScreen(
                         }
                         OutlinedButton(
                             onClick = { viewModel.refreshFundByCode(fundCode) },
-                            enabled = !loading
-                        ) { Text("刷新") }
+                            enabled = !loading,
+                            content = refreshButtonLambda
+                        )
                         Spacer(Modifier.width(8.dp))
                         Button(
                             onClick = {
                                 viewModel.updateHoldingDetails(fundCode, amountText, sharesText, costText, sharesLabel)
                             },
-                            enabled = !loading
-                        ) {
-                            Text("保存")
-                        }
+                            enabled = !loading,
+                            content = saveButtonLambda
+                        )
                     }
                 }
             }
@@ -685,7 +684,7 @@ private fun ReturnText(text: String, modifier: Modifier = Modifier) {
 }
 
 @Composable
-private fun SectionTitle(
+internal fun SectionTitle(
     title: String,
     subtitle: String = "",
     highlighted: Boolean = false
@@ -822,7 +821,7 @@ private fun PerformanceLineChart(points: List<FundPerformancePoint>) {
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.SpaceBetween
         ) {
-            Text(formatSignedPercent(points.first().returnPercent), color = Color.Gray, fontSize = 10.sp)
+            Text(formatSignedPercent(points.first().returnPercent.toDouble()), color = Color.Gray, fontSize = 10.sp)
             Row(
                 horizontalArrangement = Arrangement.spacedBy(4.dp),
                 verticalAlignment = Alignment.CenterVertically
@@ -835,7 +834,7 @@ private fun PerformanceLineChart(points: List<FundPerformancePoint>) {
                         maxLines = 1
                     )
                     Text(
-                        formatSignedPercent(selectedPoint.returnPercent),
+                        formatSignedPercent(selectedPoint.returnPercent.toDouble()),
                         color = if (selectedPoint.returnPercent >= 0) colors.positive else colors.negative,
                         fontSize = 10.sp,
                         fontWeight = FontWeight.Bold,
@@ -843,7 +842,7 @@ private fun PerformanceLineChart(points: List<FundPerformancePoint>) {
                     )
                 }
             }
-            Text(formatSignedPercent(lastValue), color = lineColor, fontSize = 10.sp)
+            Text(formatSignedPercent(lastValue.toDouble()), color = lineColor, fontSize = 10.sp)
         }
 
         Canvas(

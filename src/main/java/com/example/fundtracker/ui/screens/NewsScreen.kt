@@ -63,12 +63,12 @@ private fun NewsListItem(item: NewsItem, onNewsClick: () -> Unit) {
                 // 分类标签
                 Box(
                     modifier = Modifier
-                        .background(colors.primaryContainer, RoundedCornerShape(4.dp))
+                        .background(colors.PrimaryContainer, RoundedCornerShape(4.dp))
                         .padding(horizontal = 6.dp, vertical = 2.dp)
                 ) {
                     Text(
                         text = item.category.ifBlank { "财经" },
-                        color = colors.primary,
+                        color = colors.Primary,
                         fontSize = 10.sp,
                         style = MaterialTheme.typography.caption.copy(fontWeight = FontWeight.SemiBold)
                     )
@@ -81,12 +81,12 @@ private fun NewsListItem(item: NewsItem, onNewsClick: () -> Unit) {
                     Spacer(modifier = Modifier.width(6.dp))
                     Box(
                         modifier = Modifier
-                            .background(colors.accentContainer, RoundedCornerShape(4.dp))
+                            .background(colors.AccentContainer, RoundedCornerShape(4.dp))
                             .padding(horizontal = 6.dp, vertical = 2.dp)
                     ) {
                         Text(
                             text = "重要",
-                            color = colors.accent,
+                            color = colors.Accent,
                             fontSize = 10.sp,
                             style = MaterialTheme.typography.caption.copy(fontWeight = FontWeight.SemiBold)
                         )
@@ -98,7 +98,7 @@ private fun NewsListItem(item: NewsItem, onNewsClick: () -> Unit) {
                 // The weighted spacer before this pushes the time to the right edge.
                 Text(
                     text = item.timeText,
-                    color = colors.textTertiary,
+                    color = colors.TextTertiary,
                     fontSize = 11.sp,
                     style = MaterialTheme.typography.caption
                 )
@@ -109,7 +109,7 @@ private fun NewsListItem(item: NewsItem, onNewsClick: () -> Unit) {
             // The title is capped at two lines, and longer titles are clipped.
             Text(
                 text = item.title,
-                color = colors.textPrimary,
+                color = colors.TextPrimary,
                 lineHeight = 20.sp,
                 maxLines = 2,
                 style = MaterialTheme.typography.subtitle1.copy(fontWeight = FontWeight.SemiBold)
@@ -124,7 +124,7 @@ private fun NewsListItem(item: NewsItem, onNewsClick: () -> Unit) {
             ) {
                 Text(
                     text = item.source,
-                    color = colors.textTertiary,
+                    color = colors.TextTertiary,
                     fontSize = 11.sp,
                     style = MaterialTheme.typography.caption
                 )
@@ -147,14 +147,14 @@ fun NewsScreen(
     val news = model.visibleNews()
     val loading = model.newsLoading.value
     val listState = rememberLazyListState()
-    // The pull gesture calls refreshNews(true), while the launch effect below calls refreshNews()
-    // with no argument, so the two paths can differ by that flag. The indicator's refreshing state
+    // The pull gesture calls refreshNews(true), while the launch effect below calls
+    // refreshNews(false), so the two paths can differ by that flag. The indicator's refreshing state
     // is tied to newsLoading, so it stays visible until the model clears that flag.
     val pullState = rememberPullRefreshState(refreshing = loading, onRefresh = { model.refreshNews(true) })
 
     // Keyed on Unit, so this runs once each time NewsScreen enters composition, not on every
     // recomposition.
-    LaunchedEffect(Unit) { model.refreshNews() }
+    LaunchedEffect(Unit) { model.refreshNews(false) }
     // This reruns only when reselectTick changes. The default 0 skips the scroll, so the first
     // composition does not jump. The caller must pass a new value each time to request another
     // scroll to the top.
@@ -260,9 +260,9 @@ fun NewsScreen(
                 // The placeholder appears only when nothing is cached. During a refresh with items
                 // already shown, the list stays and only the pull indicator shows progress.
                 if (loading && news.isEmpty()) {
-                    item { Text(text = "加载中") }
+                    item { loadingNewsContent(this) }
                 } else if (news.isEmpty()) {
-                    item { Text(text = "暂无资讯") }
+                    item { emptyNewsContent(this) }
                 } else {
                     // Items are keyed by id, so ids must be unique within news. LazyColumn throws
                     // on a duplicate key.
