@@ -147,14 +147,14 @@ fun NewsScreen(
     val news = model.visibleNews()
     val loading = model.newsLoading.value
     val listState = rememberLazyListState()
-    // The pull gesture calls refreshNews(true), while the launch effect below calls
-    // refreshNews(false), so the two paths can differ by that flag. The indicator's refreshing state
+    // The pull gesture calls refreshNews(true), while the launch effect below calls refreshNews()
+    // with no argument, so the two paths can differ by that flag. The indicator's refreshing state
     // is tied to newsLoading, so it stays visible until the model clears that flag.
     val pullState = rememberPullRefreshState(refreshing = loading, onRefresh = { model.refreshNews(true) })
 
     // Keyed on Unit, so this runs once each time NewsScreen enters composition, not on every
     // recomposition.
-    LaunchedEffect(Unit) { model.refreshNews(false) }
+    LaunchedEffect(Unit) { model.refreshNews() }
     // This reruns only when reselectTick changes. The default 0 skips the scroll, so the first
     // composition does not jump. The caller must pass a new value each time to request another
     // scroll to the top.
