@@ -28,10 +28,10 @@ suspend fun FundViewModel.refreshWatchlistQuotes(showRefreshEffect: Boolean) : U
 			// catch below runs.
 			coroutineScope {
 				val fundJobsDeferred = async(Dispatchers.IO) {
-					fetchWatchFunds(watchedFunds)
+					fetchWatchFundQuotes(watchedFunds)
 				}
 				val stockJobsDeferred = async(Dispatchers.IO) {
-					fetchWatchStocks(watchedStocks)
+					fetchWatchStockQuotes(watchedStocks)
 				}
 				val fundLatest = fundJobsDeferred.await().toMap()
 				val stockLatest = stockJobsDeferred.await().toMap()
@@ -47,7 +47,7 @@ suspend fun FundViewModel.refreshWatchlistQuotes(showRefreshEffect: Boolean) : U
 					)
 					// Overwrite only when returns hold a value, so an empty fetch keeps the last
 					// cached returns.
-					if (hasAnyWatchValue(merged.returns)) {
+					if (merged.returns.hasAnyWatchValue()) {
 						nextFundReturnCache[item.code] = FundViewModel.WatchPeriodReturnCache(
 							merged.returns,
 							merged.date,
@@ -64,7 +64,7 @@ suspend fun FundViewModel.refreshWatchlistQuotes(showRefreshEffect: Boolean) : U
 						oldStockMap[key],
 						stockReturnCache[key]?.returns
 					)
-					if (hasAnyWatchValue(merged.returns)) {
+					if (merged.returns.hasAnyWatchValue()) {
 						nextStockReturnCache[key] = FundViewModel.WatchPeriodReturnCache(
 							merged.returns,
 							merged.date,

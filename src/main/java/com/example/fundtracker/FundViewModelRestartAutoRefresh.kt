@@ -9,7 +9,7 @@ suspend fun FundViewModel.runAutoRefreshLoop(seconds: Int): Unit {
 			delay(seconds * 1000L)
 			try {
 				refreshMarketIndicesNow()
-				refreshFundsInBatch(funds.q())
+				refreshFundsInBatch(funds.toList())
 			} catch (e: Exception) {
 				e.printStackTrace()
 			}

@@ -8,7 +8,7 @@ import com.example.fundtracker.model.FundSortOption
  * Orders funds by the metric of the chosen sort option, read from the fund's matching holding. A
  * fund without a holding scores 0.0.
  */
-private class VisibleFundsCompareBy3(
+internal class VisibleFundsCompareBy3(
     private val selectedSortInlined: FundSortOption,
     private val viewModel: FundViewModel,
 ) : Comparator<FundEntry> {

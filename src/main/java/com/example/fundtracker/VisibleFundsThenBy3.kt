@@ -3,7 +3,7 @@ package com.example.fundtracker
 import com.example.fundtracker.model.FundEntry
 import com.example.fundtracker.model.FundSortOption
 
-private class VisibleFundsThenBy3(
+internal class VisibleFundsThenBy3(
     private val thisThenBy: Comparator<FundEntry>,
     private val selectedSortInlined: FundSortOption,
 ) : Comparator<FundEntry> {
