@@ -1,6 +1,6 @@
 package com.example.fundtracker
 
-private class BestFundNameMatchComparator : Comparator<Pair<String, Int>> {
+internal class BestFundNameMatchComparator : Comparator<Pair<String, Int>> {
     /**
      * Operands are reversed, so this sorts by the Int score, highest first.
      */

@@ -5,11 +5,11 @@ import com.example.fundtracker.model.FundPortfolioDetail
 import com.example.fundtracker.model.IndexData
 import com.example.fundtracker.utils.FundEstimationUtils
 
-internal suspend fun estimateFundChange(
+internal suspend fun FundRepository.estimateFundChange(
     fund: FundEntry,
     indices: List<IndexData>,
     portfolio: FundPortfolioDetail?
-): EstimateResult? = try {
+): Pair<String, String>? = try {
     FundEstimationUtils.estimateFundByIndices(fund, indices, portfolio)
 } catch (e: Exception) {
     e.printStackTrace()

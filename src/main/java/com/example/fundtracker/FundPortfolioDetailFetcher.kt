@@ -2,23 +2,25 @@ package com.example.fundtracker
 
 import com.example.fundtracker.data.api.ApiCatalog
 import com.example.fundtracker.model.FundPortfolioDetail
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 internal suspend fun FundRepository.fetchFundPortfolioDetail(
     code: String,
     forceRefreshTopStockChanges: Boolean
-): FundPortfolioDetail {
+): FundPortfolioDetail = withContext(Dispatchers.IO) {
     val trimmed = code.trim()
     val cached = fundPortfolioCache[trimmed]
     if (cached != null && System.currentTimeMillis() - cached.second < CACHE_DURATION) {
         // A forced refresh inside the cache window re-enriches only the top stocks and restarts
         // the timer.
-        if (!forceRefreshTopStockChanges) return cached.first
-        return cached.first.copy(
+        if (!forceRefreshTopStockChanges) return@withContext cached.first
+        return@withContext cached.first.copy(
             topStocks = enrichTopStockLatestChanges(cached.first.topStocks)
         ).also { fundPortfolioCache[trimmed] = it to System.currentTimeMillis() }
     }
 
-    return try {
+    try {
         val stockResponse = apiClient.getText(ApiCatalog.fundPortfolioPositions(trimmed)) { body ->
             body.contains("股票") || body.contains("持仓") || body.contains("fundStocks", ignoreCase = true) || body.contains("GP")
         }

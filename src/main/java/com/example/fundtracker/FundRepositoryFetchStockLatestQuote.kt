@@ -10,7 +10,7 @@ suspend fun FundRepository.fetchStockLatestQuote(secid: String): FundRepository.
     return try {
         val body = apiClient.getText(ApiCatalog.stockLatestQuote(secid)) { isQuotePayload(it) }?.body ?: return null
         // Only the first entry of data.diff is read; any missing level returns null.
-        val diff = extractJsonObject(body)?.optJSONObject("data")?.optJSONArray("diff")?.optJSONObject(0) ?: return null
+        val diff = body.extractJsonObject()?.optJSONObject("data")?.optJSONArray("diff")?.optJSONObject(0) ?: return null
         val latestPrice = diff.optDoubleValue("f2", "price")
         val rawChangePercent = diff.optFirstString("f3", "changePercent")?.takeIf { it.isNotBlank() }
         val changePercent = rawChangePercent?.let(::formatPlainPercent) ?: "-"
@@ -25,10 +25,10 @@ suspend fun FundRepository.fetchStockLatestQuote(secid: String): FundRepository.
 
         FundRepository.StockLatestQuote(
             name = displayName,
-            latestPrice = displayPrice,
-            changePercent = changePercent,
-            updatedAt = updatedAt,
-            isUp = changeValue?.let { it >= 0 } ?: true
+            price = displayPrice,
+            change = changePercent,
+            date = updatedAt,
+            isPositive = changeValue?.let { it >= 0 } ?: true
         )
     } catch (e: Exception) {
         null

@@ -2,6 +2,7 @@ package com.example.fundtracker
 
 import com.example.fundtracker.model.AiErrorType
 import com.example.fundtracker.model.AiImportException
+import com.example.fundtracker.model.AiScreenshotImportItem
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -17,12 +18,12 @@ import java.net.UnknownHostException
  * Runs on Dispatchers.IO. Every failure surfaces as AiImportException with an AiErrorType, so
  * callers can branch on the type instead of the message.
  */
-internal suspend fun FundRepository.importScreenshotWithAiRequest(
+internal suspend fun FundRepository.importScreenshotWithAi(
     endpoint: String,
     installId: String,
-    imageBase64: String,
-    ocrText: String
-): List<FundImportRecord> = withContext(Dispatchers.IO) {
+    compressedBase64: String,
+    recognizedText: String
+): List<AiScreenshotImportItem> = withContext(Dispatchers.IO) {
     val trimmedEndpoint = endpoint.trim()
     // An empty or whitespace-only endpoint fails as CONFIG before any request is built.
     if (trimmedEndpoint.isBlank()) {
@@ -31,8 +32,8 @@ internal suspend fun FundRepository.importScreenshotWithAiRequest(
 
     val payload = JSONObject()
         .put("install_id", installId)
-        .put("image_base64", imageBase64)
-        .put("ocr_text", ocrText)
+        .put("image_base64", compressedBase64)
+        .put("ocr_text", recognizedText)
         .put("task", "fund_holding_import")
         .put("schema_version", 1)
 

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.util.Locale
 
-internal suspend fun FundRepository.searchWatchlistItems(
+internal suspend fun FundRepository.searchWatchlist(
     keyword: String,
     typeFilter: WatchItemType?
 ): List<WatchSearchResult> = withContext(Dispatchers.IO) {
@@ -25,8 +25,7 @@ internal suspend fun FundRepository.searchWatchlistItems(
                 type = WatchItemType.FUND,
                 code = fund.code,
                 name = fund.shortName.ifBlank { fund.fullName },
-                typeLabel = fund.fundType,
-                metric = fund.yearChange
+                yearChange = fund.yearChange
             )
         }
     } else {

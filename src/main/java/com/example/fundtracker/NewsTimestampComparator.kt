@@ -2,7 +2,7 @@ package com.example.fundtracker
 
 import com.example.fundtracker.model.NewsItem
 
-private class NewsTimestampComparator : Comparator<NewsItem> {
+internal class NewsTimestampComparator : Comparator<NewsItem> {
     override fun compare(a: NewsItem, b: NewsItem): Int =
         compareValues(b.timestamp, a.timestamp)
 }

@@ -49,7 +49,7 @@ object FundDatabase {
         FundEntry("519697", "交银国企改革混合")
     )
 
-    private val defaultIndexConfigs = listOf(
+    val defaultIndexConfigs = listOf(
         IndexConfig("1.000001", "上证指数"),
         IndexConfig("0.399001", "深证成指"),
         IndexConfig("0.399006", "创业板指"),
@@ -87,7 +87,7 @@ object FundDatabase {
         "0.399005" to "1.000905"
     )
 
-    private val marketIndices = mapOf(
+    val marketIndices = mapOf(
         MARKET_CN to listOf("1.000001", "0.399001", "0.399006", "1.000300", "1.000688", "1.000680", "1.000016"),
         MARKET_HK to listOf("100.HSI", "100.HSCEI", "124.HSTECH"),
         MARKET_US to listOf("100.NDX", "100.DJIA", "100.SPX")
@@ -189,11 +189,7 @@ object FundDatabase {
         }
     }
 
-    fun getDefaultIndexConfigs() = defaultIndexConfigs
-
     fun getFunds() = funds
-
-    fun getMarketIndices() = marketIndices
 
     /**
      * A single lookup with no chaining; unknown ids pass through unchanged.

@@ -137,7 +137,7 @@ object FundEstimationUtils {
         if (related.isEmpty()) return null
 
         val changePercents = related.mapNotNull { secid ->
-            indices.find { it.secid == secid }?.change?.let(::parseChangePercent)
+            indices.find { it.secid == secid }?.changePercent?.let(::parseChangePercent)
         }
         // Missing or unparseable related indices are skipped before averaging.
         return if (changePercents.isEmpty()) null else changePercents.average()
@@ -178,7 +178,7 @@ object FundEstimationUtils {
         // Takes the first index in list order that is present and parseable; it does not average.
         hybridDefaultIndices.forEach { secid ->
             val index = indices.find { it.secid == secid } ?: return@forEach
-            index.change?.let(::parseChangePercent)?.let { return it }
+            index.changePercent.let(::parseChangePercent)?.let { return it }
         }
         return null
     }
