@@ -631,7 +631,7 @@ class FundViewModel @Throws(
         } else {
             null
         }
-        estimateFundChange(updatedWithApi, marketIndices.toList(), equityDetail)?.let { (estimatedValue, estimatedChange) ->
+        repository.estimateFundChange(updatedWithApi, marketIndices.toList(), equityDetail)?.let { (estimatedValue, estimatedChange) ->
             updatedWithApi.estimatedValueByAlgo = estimatedValue
             updatedWithApi.estimatedChangeByAlgo = estimatedChange
             updatedWithApi.estimatedTimeByAlgo = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(Date())
@@ -1236,7 +1236,7 @@ class FundViewModel @Throws(
             val type = object : TypeToken<List<IndexConfig>>() {}.type
             gson.fromJson<List<IndexConfig>>(json, type)
         } else {
-            FundDatabase.getDefaultIndexConfigs()
+            FundDatabase.defaultIndexConfigs
         }
         val normalizedConfigs = FundDatabase.normalizeIndexConfigs(savedConfigs)
         val orderSchemaVersion = prefs.getInt(KEY_INDEX_ORDER_SCHEMA_VERSION, 0)
@@ -2224,7 +2224,7 @@ class FundViewModel @Throws(
 
     private fun savedSelectedMarket(): String {
         return prefs.getString("market_selected", null)
-            ?.takeIf { it == "自选" || FundDatabase.getMarketIndices().containsKey(it) }
+            ?.takeIf { it == "自选" || FundDatabase.marketIndices.containsKey(it) }
             ?: "沪深京"
     }
 
@@ -2827,7 +2827,7 @@ class FundViewModel @Throws(
             return
         }
 
-        val defaultConfig = FundDatabase.getDefaultIndexConfigs().firstOrNull { it.secid == secid }
+        val defaultConfig = FundDatabase.defaultIndexConfigs.firstOrNull { it.secid == secid }
         val name = nameRaw.trim().ifBlank { defaultConfig?.name ?: secid }
         val mutableConfigs = indexConfigs.toMutableList()
         // Stored secids are compared in migrated form, so an entry saved under an older form is
@@ -3253,7 +3253,7 @@ class FundViewModel @Throws(
     suspend fun previewBacktest(code: String): BacktestResult? {
         val normalized = code.filter { it.isDigit() }
         if (normalized.length != 6) return null
-        val cached = repository.fetchFundNavPoints(normalized)
+        val cached = repository.getCachedDailyHistory(normalized)
         val needsConfirm = cached.size < 40
         return calculateSimpleBacktest(normalized, cached, initialAmount = 1000.0, needsConfirm = needsConfirm)
     }
@@ -3262,7 +3262,7 @@ class FundViewModel @Throws(
         val normalized = code.filter { it.isDigit() }
         if (normalized.length != 6) return null
         val safeAmount = initialAmount.coerceIn(100.0, 1000000.0)
-        val history = repository.fetchFundNavPoints(normalized)
+        val history = repository.getCachedDailyHistory(normalized)
         return calculateSimpleBacktest(normalized, history, safeAmount, needsConfirm = history.size < 40)
     }
 
@@ -3560,8 +3560,8 @@ class FundViewModel @Throws(
                 val aiItems = repository.importScreenshotWithAi(
                     endpoint = aiServiceEndpointStr.value,
                     installId = installId(),
-                    imageBase64 = compressedBase64,
-                    ocrText = recognizedText
+                    compressedBase64 = compressedBase64,
+                    recognizedText = recognizedText
                 )
                 timerJob.cancel()
                 aiImportProgress.value = "🔍 正在解析识别结果..."
@@ -3685,7 +3685,7 @@ class FundViewModel @Throws(
 
     fun loadMarketData(market: String) {
         if (market == "自选") return
-        if (!FundDatabase.getMarketIndices().containsKey(market)) return
+        if (!FundDatabase.marketIndices.containsKey(market)) return
         // Fetches only when rankings or index data for this market is not cached yet.
         if (rankingsMap.containsKey(market) && marketIndexDataMap.containsKey(market)) return
         viewModelScope.launch {
@@ -4014,7 +4014,7 @@ class FundViewModel @Throws(
     /**
      * Unknown markets and reselecting the current market are ignored, so no write happens.
      */
-    fun selectMarket(market: String) { if ((market == "自选" || FundDatabase.getMarketIndices().containsKey(market)) && selectedMarket.value != market) { selectedMarket.value = market; prefs.edit().putString("market_selected", market).apply() } }
+    fun selectMarket(market: String) { if ((market == "自选" || FundDatabase.marketIndices.containsKey(market)) && selectedMarket.value != market) { selectedMarket.value = market; prefs.edit().putString("market_selected", market).apply() } }
     /**
      * The input and suggestions are cleared after the dialog is opened with the chosen fund.
      */

@@ -6,9 +6,9 @@ import com.example.fundtracker.model.IndexConfig
 internal suspend fun FundViewModel.fetchMarketData(market: String) {
     try {
         // An unknown market yields no index configs.
-        val indicesForMarket = FundDatabase.getMarketIndices()[market] ?: emptyList()
+        val indicesForMarket = FundDatabase.marketIndices[market] ?: emptyList()
         val indexConfigs = indicesForMarket.map { secid ->
-            val config = FundDatabase.getDefaultIndexConfigs().find { it.secid == secid }
+            val config = FundDatabase.defaultIndexConfigs.find { it.secid == secid }
             // Secids without a default config use the secid itself as the name.
             IndexConfig(secid, config?.name ?: secid, true)
         }

@@ -14,9 +14,9 @@ suspend fun CoroutineScope.refreshMarketData(
     if (showRefreshEffect) viewModel.rankingsLoading.value = true
     try {
         // An unknown market yields no indices, but rankings are still fetched.
-        val indexSecIds = FundDatabase.getMarketIndices()[market] ?: emptyList()
+        val indexSecIds = FundDatabase.marketIndices[market] ?: emptyList()
         val indexConfigs = indexSecIds.map { secid ->
-            val found = FundDatabase.getDefaultIndexConfigs().find { it.secid == secid }
+            val found = FundDatabase.defaultIndexConfigs.find { it.secid == secid }
             // Uses the secid as the name when no default config matches.
             IndexConfig(secid = secid, name = found?.name ?: secid, enabled = true)
         }
