@@ -3725,9 +3725,11 @@ class FundViewModel @Throws(
         // every non-visible item in its current place.
         val all = watchlistItems.sortedWith(MoveWatchItemOrderComparator()).toMutableList()
         val visibleItems = all.filter { it.type == type && visibleKeys.contains(watchItemKey(it.code, it.secid)) }
-        // Each slot held by a visible item receives the item that now belongs at that visible position
+        // Each slot held by a visible item receives the item that now belongs at that visible position;
+        // the slots are found before any is overwritten.
+        val slots = visibleItems.map { item -> all.indexOfFirst { it.type == item.type && it.code == item.code && it.secid == item.secid } }
         visibleItems.forEachIndexed { index, item ->
-            val allIndex = all.indexOfFirst { it.type == item.type && it.code == item.code && it.secid == item.secid }
+            val allIndex = slots[index]
             // For example, with visible keys [A, B] and offset 1, reordered is [B, A], so A's slot
             // in the full list gets B and B's slot gets A.
             val targetKey = reordered.getOrNull(index) ?: return@forEachIndexed
