@@ -3,7 +3,7 @@ package com.example.fundtracker
 import com.example.fundtracker.model.FundDatabase
 import com.example.fundtracker.model.IndexConfig
 
-internal suspend fun FundViewModel.loadMarketData(market: String) {
+internal suspend fun FundViewModel.fetchMarketData(market: String) {
     try {
         // An unknown market yields no index configs.
         val indicesForMarket = FundDatabase.marketIndices[market] ?: emptyList()
