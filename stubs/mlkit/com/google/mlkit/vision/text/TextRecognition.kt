@@ -7,14 +7,14 @@ package com.google.mlkit.vision.text
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import com.google.mlkit.vision.common.InputImage
-import com.google.mlkit.vision.text.latin.TextRecognizerOptions
+import com.google.mlkit.vision.text.chinese.ChineseTextRecognizerOptions
 import java.io.Closeable
 import java.io.File
 import java.util.concurrent.Executors
 
 object TextRecognition {
     @JvmStatic
-    fun getClient(options: TextRecognizerOptions): TextRecognizer = TextRecognizer(options.language)
+    fun getClient(options: ChineseTextRecognizerOptions): TextRecognizer = TextRecognizer(options.language)
 }
 
 class TextRecognizer internal constructor(private val language: String) : Closeable {
