@@ -58,7 +58,7 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.text.TextRecognition
-import com.google.mlkit.vision.text.latin.TextRecognizerOptions
+import com.google.mlkit.vision.text.chinese.ChineseTextRecognizerOptions
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.security.KeyManagementException
@@ -1944,7 +1944,9 @@ class FundViewModel @Throws(
         val ctx = getApplication<Application>().applicationContext
         val inputImage = InputImage.fromFilePath(ctx, uri)
 
-        val recognizer = TextRecognition.getClient(TextRecognizerOptions.Builder().build())
+        // Holdings screenshots are Chinese, so the Chinese-script recognizer reads them (it reads Latin letters and
+        // digits too).
+        val recognizer = TextRecognition.getClient(ChineseTextRecognizerOptions.Builder().build())
         try {
             val result = recognizer.process(inputImage).await()
 

@@ -41,6 +41,26 @@ class FundViewModelImportTest {
     }
 
     @Test
+    fun ocrScreenshotImportIsOptInAndFillsTheDialog() {
+        // holdings-screenshot.png: 我的持仓 / 基金代码 110022 / 持有金额 8,888.88 / 持有收益 +123.45
+        val file = File(tmp.root, "holdings.png")
+        javaClass.getResourceAsStream("/holdings-screenshot.png")!!.use { input -> file.outputStream().use { input.copyTo(it) } }
+        val vm = newViewModel()
+        vm.importHoldingScreenshot(Uri.fromFile(file))
+        assertEquals("请先在设置的实验功能中开启 OCR 截图导入", vm.userMessage.value)
+        vm.setScreenshotImportEnabled(true)
+        vm.importHoldingScreenshot(Uri.fromFile(file))
+        awaitUntil(60_000) { vm.showScreenshotImportDialog.value && !vm.screenshotImportLoading.value }
+        val candidate = vm.screenshotImportCandidates.single()
+        assertEquals("110022", candidate.code)
+        assertEquals(standInFund("110022")["name"].asString, candidate.name)
+        assertEquals("8888.88", candidate.amountInput)
+        vm.confirmScreenshotImport()
+        awaitUntil { !vm.showScreenshotImportDialog.value && !vm.loading.value }
+        assertEquals(8888.88, vm.getHolding("110022")!!.currentValue, 1e-6)
+    }
+
+    @Test
     fun aiScreenshotImportFillsTheDialogAndImportsTheSelection() {
         val vm = newViewModel()
         awaitUntil { vm.aiScreenshotImportConfigured() }
