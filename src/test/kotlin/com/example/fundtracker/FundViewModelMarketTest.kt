@@ -63,16 +63,19 @@ class FundViewModelMarketTest {
     fun watchlistSearchAddMoveSortAndFilter() {
         val vm = newViewModel()
         vm.holdFunds(Triple("000001", "1000", ""))
+        // each add refreshes the quotes: waiting for each keeps an older refresh from landing last
+        awaitUntil { vm.watchFundQuotes.singleOrNull()?.nav != "--" }
         vm.updateWatchSearch("110022")
         advance(500)
         awaitUntil { vm.watchSearchResults.any { it.code == "110022" } }
         vm.addWatchlistItem(vm.watchSearchResults.first { it.code == "110022" })
+        awaitUntil { vm.watchFundQuotes.size == 2 && vm.watchFundQuotes.all { it.nav != "--" } }
         vm.setWatchSearchType(WatchItemType.STOCK)
         vm.updateWatchSearch("600519")
         advance(500)
         awaitUntil { vm.watchSearchResults.any { it.code == "600519" } }
         vm.addWatchlistItem(vm.watchSearchResults.first { it.code == "600519" })
-        awaitUntil { vm.watchFundQuotes.size == 2 && vm.watchFundQuotes.all { it.nav != "--" } && vm.watchStockQuotes.singleOrNull()?.price?.toDoubleOrNull() != null }
+        awaitUntil { vm.watchStockQuotes.singleOrNull()?.price?.toDoubleOrNull() != null }
         assertEquals(standInNav("110022"), vm.watchFundQuotes.single { it.code == "110022" }.nav.toDouble(), 1e-6)
         assertEquals(quote("1.600519")["price"].asDouble, vm.watchStockQuotes.single().price.toDouble(), 1e-6)
 
