@@ -1025,9 +1025,9 @@ class FundRepository {
             // so the two are inverted on purpose. With no market, "600519" gives "1.600519".
             market == "0" || market.equals("SH", ignoreCase = true) -> "1"
             market == "1" || market.equals("SZ", ignoreCase = true) -> "0"
+            c.length == 5 || c.contains(".HK") -> "116"
             c.startsWith("6") || c.startsWith("9") -> "1"
             c.startsWith("0") || c.startsWith("2") || c.startsWith("3") -> "0"
-            c.length == 5 || c.contains(".HK") -> "116"
             else -> ""
         }
         if (secid.isBlank()) return ""
