@@ -1,11 +1,15 @@
 package com.example.fundtracker.ui.theme
 
+import androidx.compose.material.Colors
 import androidx.compose.material.MaterialTheme
 import androidx.compose.material.darkColors
 import androidx.compose.material.lightColors
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.material3.ColorScheme
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.material3.lightColorScheme
 import androidx.compose.ui.graphics.Color
 import com.example.fundtracker.model.AppThemeMode
 import com.example.fundtracker.model.GainLossColorMode
@@ -78,9 +82,24 @@ fun FundTrackerTheme(
         LocalAppThemeMode provides mode,
         LocalGainLossColors provides gainLossColors
     ) {
-        MaterialTheme(colors = colorScheme, content = content)
+        MaterialTheme(colors = colorScheme) {
+            // The Material 3 parts (cards, the bottom bar, dialogs) read colorScheme: they get the same palette.
+            androidx.compose.material3.MaterialTheme(colorScheme = colorScheme.toMaterial3(), content = content)
+        }
     }
 }
+
+private fun Colors.toMaterial3(): ColorScheme = (if (isLight) lightColorScheme() else darkColorScheme()).copy(
+    primary = primary,
+    onPrimary = onPrimary,
+    secondary = secondary,
+    onSecondary = onSecondary,
+    background = background,
+    onBackground = onBackground,
+    surface = surface,
+    onSurface = onSurface,
+    error = error
+)
 
 /** Returns the appropriate color for a gain/loss value (positive or negative). */
 @Composable
