@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
 import com.example.fundtracker.FundViewModel
 import com.example.fundtracker.model.FundEntry
 import com.example.fundtracker.ui.components.FundCard
@@ -45,7 +46,7 @@ internal class HomeScreenFundItem(
         val offset = if (dragging) dragOffsetY.value else 0f
         // Dragging needs custom sort and is off while manage mode is on.
         val canDrag = isCustomSort && !isManageMode.value
-        val onSelect = remember(entry) { ToggleFundSelection(entry, selectedFundCodes) }
+        val onSelect = remember(entry) { SelectedFundToggle(entry, selectedFundCodes) }
         // Each callback is rebuilt only when one of its remember keys changes, otherwise the
         // cached instance is reused.
         val onDragStart = remember(isCustomSort, entry, dragOffsetY, isDragging) {
@@ -58,15 +59,15 @@ internal class HomeScreenFundItem(
             DragEndAction(dragThresholdPx, isCustomSort, entry, viewModel, isDragging, dragOffsetY, activeDraggingFundCode, isManageMode, displayFundCodes, localCustomOrder, selectedFundCodes)
         }
         val onDragCancel = remember(dragOffsetY, isDragging) {
-            ResetDragOffset(dragOffsetY, isDragging, activeDraggingFundCode)
+            DragCancelAction(dragOffsetY, isDragging, activeDraggingFundCode)
         }
         val onDetail = remember(entry, navController) {
-            OpenFundDetail(entry, navController, isManageMode, selectedFundCodes)
+            FundClickAction(entry, navController, isManageMode, selectedFundCodes)
         }
         val customOrder = remember(isCustomSort, displayFundCodes, entry) {
-            FundCustomOrderAction(isCustomSort, entry, displayFundCodes, isManageMode, localCustomOrder, selectedFundCodes)
+            ManageModeEntryAction(isCustomSort, entry, displayFundCodes, isManageMode, localCustomOrder, selectedFundCodes)
         }
         // Arguments are positional, so their order must match FundCard's parameter list.
-        FundCard(entry, holdings, null, hideAmounts, true, allowIntradayEstimate, manageMode, isSelected, false, dragging, offset, canDrag, onSelect, null, onDragStart, onDrag, onDragEnd, onDragCancel, onDetail, customOrder)
+        FundCard(entry, holdings, Modifier, hideAmounts, true, allowIntradayEstimate, manageMode, isSelected, false, dragging, offset, canDrag, onSelect, Modifier, onDragStart, onDrag, onDragEnd, onDragCancel, onDetail, customOrder)
     }
 }

@@ -19,9 +19,9 @@ import com.example.fundtracker.model.FundSearchResult
 class SuggestionItemContent(
     private val items: List<FundSearchResult>,
     private val onSelectSuggestion: (FundSearchResult) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must be valid for items, or this throws.
         val suggestion = items[index]
         // Keyed on both suggestion and callback, so a new callback replaces the cached action
@@ -36,7 +36,7 @@ class SuggestionItemContent(
                 .clickable(onClick = action)
                 .padding(horizontal = 12.dp, vertical = 8.dp),
             color = Color.White,
-            content = SuggestionLabelContent(suggestion = suggestion)
+            content = { SuggestionLabelContent(suggestion = suggestion)() }
         )
         // The divider follows every item, including the last, and is inset by the same 12 dp as
         // the content.

@@ -17,9 +17,9 @@ import com.example.fundtracker.model.FundSearchResult
      */
 internal class SuggestionLabelContent(
     private val suggestion: FundSearchResult
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // The code row sits above the short name, and both rows always render, even when their
         // strings are empty.
         Column(modifier = Modifier.fillMaxWidth()) {
