@@ -1,0 +1,108 @@
+package com.example.fundtracker.ui.components
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.example.fundtracker.ui.theme.FundTrackerColors
+
+/**
+ * 添加基金时填写持仓：按金额或按份额录入，另填成本价；也可跳过持仓直接添加。
+ * inputMode 为 "amount" 或 "shares"。
+ *
+ * Every composable lambda here either captures a value or is one of
+ * `ComposableSingletons$AddFundDialogKt`'s: a capture-free lambda would make the compiler generate
+ * a class of that name, which clashes with the object.
+ */
+@Composable
+fun AddFundDialog(
+    fundCode: String,
+    fundName: String,
+    inputMode: String,
+    amountInput: String,
+    sharesInput: String,
+    costInput: String,
+    onInputModeChange: (String) -> Unit,
+    onAmountChange: (String) -> Unit,
+    onSharesChange: (String) -> Unit,
+    onCostChange: (String) -> Unit,
+    onConfirm: () -> Unit,
+    onSkipHolding: () -> Unit,
+    onDismiss: () -> Unit
+) {
+    val texts = `ComposableSingletons$AddFundDialogKt`
+    val decimal = KeyboardOptions(keyboardType = KeyboardType.Decimal)
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = {
+            Column {
+                Text(fundName.ifBlank { fundCode })
+                Text(fundCode, color = FundTrackerColors.TextSecondary, fontSize = 12.sp)
+            }
+        },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    FilterChip(
+                        selected = inputMode != "shares",
+                        onClick = { onInputModeChange("amount") },
+                        label = texts.`lambda$1892014882`
+                    )
+                    FilterChip(
+                        selected = inputMode == "shares",
+                        onClick = { onInputModeChange("shares") },
+                        label = texts.`lambda$2073378315`
+                    )
+                }
+                if (inputMode == "shares") {
+                    OutlinedTextField(
+                        value = sharesInput,
+                        onValueChange = onSharesChange,
+                        modifier = Modifier.fillMaxWidth(),
+                        label = texts.`lambda$1298642437`,
+                        placeholder = texts.`lambda$_192596922`,
+                        keyboardOptions = decimal,
+                        singleLine = true
+                    )
+                } else {
+                    OutlinedTextField(
+                        value = amountInput,
+                        onValueChange = onAmountChange,
+                        modifier = Modifier.fillMaxWidth(),
+                        label = texts.`lambda$_516356850`,
+                        placeholder = texts.`lambda$_294445169`,
+                        keyboardOptions = decimal,
+                        singleLine = true
+                    )
+                }
+                OutlinedTextField(
+                    value = costInput,
+                    onValueChange = onCostChange,
+                    modifier = Modifier.fillMaxWidth(),
+                    label = texts.`lambda$_464211834`,
+                    placeholder = texts.`lambda$_1375091577`,
+                    keyboardOptions = decimal,
+                    singleLine = true
+                )
+            }
+        },
+        confirmButton = { TextButton(onClick = onConfirm, content = texts.`lambda$_65823988`) },
+        dismissButton = {
+            Row {
+                TextButton(onClick = onDismiss, content = texts.`lambda$_1899164833`)
+                TextButton(onClick = onSkipHolding, content = texts.`lambda$67632456`)
+            }
+        }
+    )
+}
