@@ -67,6 +67,12 @@ class MarketScreenTest {
 
     @Test
     fun rankingsFollowMarketTypeAndOrderAndOpenTheStockPage() {
+        // the repository keeps coarse sectors only: the stand-in's 昨日涨停 board is dropped
+        val cnSectors = namesOf("板块").filterNot { it.contains("涨停") }
+        openMarket("沪深京")
+        compose.waitUntil(30_000) { cnSectors.all { shown(it) } }
+        assertTopToBottom(cnSectors.reversed())
+
         openMarket("港股")
         awaitText("恒生科技")
         val hk = namesOf("港股")
@@ -75,8 +81,9 @@ class MarketScreenTest {
         compose.onNodeWithText("涨幅榜").performClick()
         compose.waitUntil(30_000) { runCatching { assertTopToBottom(hk) }.isSuccess }
 
+        // back on 沪深京, its list follows the order chosen on 港股
         compose.onNodeWithText("沪深京").performClick()
-        awaitText("半导体")
+        compose.waitUntil(30_000) { runCatching { assertTopToBottom(cnSectors) }.isSuccess }
         compose.onNodeWithText("板块榜").performClick()
         val cnStocks = namesOf("沪A", "深A", "京A")
         compose.waitUntil(30_000) { cnStocks.all { shown(it) } }
