@@ -31,3 +31,13 @@ class FreshAndroidViewModelFactory : ExternalResource() {
 class StandInsRule : ExternalResource() {
     override fun before() = StandIns.start()
 }
+
+/** Draws a view into a bitmap (real pixels only in Robolectric's NATIVE graphics mode) and saves it as a PNG. */
+fun saveView(view: android.view.View, name: String): java.io.File {
+    val bitmap = android.graphics.Bitmap.createBitmap(view.width, view.height, android.graphics.Bitmap.Config.ARGB_8888)
+    view.draw(android.graphics.Canvas(bitmap))
+    val file = java.io.File(java.io.File("target/screenshots").apply { mkdirs() }, "$name.png")
+    file.outputStream().use { bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+    println("screenshot: ${file.path} (${bitmap.width}x${bitmap.height})")
+    return file
+}

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.sp
 import com.example.fundtracker.ui.theme.FundTrackerColors
 
 /**
- * 添加基金时填写持仓：按金额或按份额录入，另填成本价；也可跳过持仓直接添加。
+ * 添加基金时填写持仓：金额或份额二选一，另填成本价；也可不填持仓直接添加。
  * inputMode 为 "amount" 或 "shares"。
  *
  * Every composable lambda here either captures a value or is one of

@@ -96,7 +96,7 @@ class HomeScreenTest {
         compose.onNodeWithText("¥${money(cost)}").assertExists()
         compose.onNodeWithText("${signed(1000 - cost)} (${signed((1000 - cost) / cost * 100)}%)").assertExists()
 
-        // a code typed in full opens the same dialog without picking; 跳过持仓 lists the fund with no amount
+        // a code typed in full opens the same dialog without picking; skipping the holding lists the fund with no amount
         openSearchAndType("110022")
         compose.onNodeWithText("添加").performClick()
         awaitShown("\u8df3\u8fc7\u6301\u4ed3")
