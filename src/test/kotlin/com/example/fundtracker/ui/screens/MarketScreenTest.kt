@@ -21,6 +21,7 @@ import com.example.fundtracker.FreshAndroidViewModelFactory
 import com.example.fundtracker.FundViewModel
 import com.example.fundtracker.MainActivity
 import com.example.fundtracker.StandInsRule
+import com.example.fundtracker.settle
 import com.example.fundtracker.advance
 import com.example.fundtracker.data.api.ApiCatalog
 import com.example.fundtracker.holdFunds
@@ -125,6 +126,8 @@ class MarketScreenTest {
         val model = ViewModelProvider(compose.activity)[FundViewModel::class.java]
         compose.waitUntil(30_000) { model.watchStockQuotes.all { it.returns.year != "-" } }
         model.watchStockQuotes.forEach { compose.onNodeWithText(it.returns.year).assertExists() }
+        // each add started a quote refresh, and the last to finish writes the list: let them all land first
+        settle(3000)
 
         val (maotai, ningde) = added.map { it["name"].asString }
         assertTopToBottom(listOf(maotai, ningde))
