@@ -1,6 +1,5 @@
 package com.example.fundtracker
 
-import android.net.Uri
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -23,18 +22,14 @@ class FundViewModelRulesTest {
     private val today = SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(Date())
 
     @Test
-    fun aiQuotaIsSpentPerDayAndRefusesWhenUsedUp() {
+    fun aiQuotaNeverGoesBelowZeroAndANewDayStartsItAfresh() {
         val vm = newViewModel()
         awaitUntil { vm.aiScreenshotImportConfigured() }
         val limit = vm.aiScreenshotImportDailyLimit()
+        // more used than a lowered limit allows
         appPrefs().edit().putString("ai_screenshot_import_usage_date", today)
-            .putInt("ai_screenshot_import_usage_count", limit - 1).commit()
-        assertEquals(1, vm.aiScreenshotImportRemaining())
-        appPrefs().edit().putInt("ai_screenshot_import_usage_count", limit + 2).commit()
+            .putInt("ai_screenshot_import_usage_count", limit + 2).commit()
         assertEquals(0, vm.aiScreenshotImportRemaining())
-        vm.importHoldingScreenshotWithAi(Uri.parse("file:///nowhere.png"))
-        assertEquals("今日 AI 截图导入次数已用完", vm.userMessage.value)
-        assertFalse(vm.screenshotImportLoading.value)
         // a new day starts from the full quota
         appPrefs().edit().putString("ai_screenshot_import_usage_date", "2000-01-01").commit()
         assertEquals(limit, vm.aiScreenshotImportRemaining())

@@ -1,6 +1,5 @@
 package com.example.fundtracker
 
-import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import com.example.fundtracker.stubs.StandIns
 import org.junit.rules.ExternalResource
@@ -8,18 +7,13 @@ import org.junit.rules.ExternalResource
 /**
  * AndroidViewModelFactory keeps the first Application it saw in a static (_instance). Robolectric gives every test a
  * new Application but keeps the class loaded, so without this an AndroidViewModel in the second test of a JVM gets the
- * first test's Application (and its SharedPreferences). Clear it before each test. FileProvider likewise caches the
- * first test's directories (sCache), so a later test's update APK would find no root: cleared too.
+ * first test's Application (and its SharedPreferences). Clear it before each test.
  */
 class FreshAndroidViewModelFactory : ExternalResource() {
     override fun before() {
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply {
             isAccessible = true
             set(null, null)
-        }
-        FileProvider::class.java.getDeclaredField("sCache").apply {
-            isAccessible = true
-            (get(null) as HashMap<*, *>).clear()
         }
     }
 }

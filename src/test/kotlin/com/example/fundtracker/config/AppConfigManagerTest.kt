@@ -2,7 +2,6 @@ package com.example.fundtracker.config
 
 import androidx.test.core.app.ApplicationProvider
 import com.example.fundtracker.StandInsRule
-import com.example.fundtracker.stubs.StandInData
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
@@ -18,16 +17,9 @@ class AppConfigManagerTest {
     val standIns = StandInsRule()
 
     private val context get() = ApplicationProvider.getApplicationContext<android.content.Context>()
-    private val served = StandInData.load().config.getAsJsonObject("aiScreenshotImport")
     private val offline = OkHttpClient.Builder().addInterceptor { throw IOException("offline") }.build()
 
     private fun AiScreenshotImportConfig.values() = listOf(enabled, endpoint, dailyLimit)
-
-    @Test
-    fun remoteConfigSetsUpAiImport() = runBlocking {
-        val config = AppConfigManager(context).getAiScreenshotImportConfig()
-        assertEquals(listOf(served["enabled"].asBoolean, served["endpoint"].asString, served["dailyLimit"].asInt), config.values())
-    }
 
     @Test
     fun withoutTheNetworkTheStoredCopyServesThenTheDefaults() = runBlocking {

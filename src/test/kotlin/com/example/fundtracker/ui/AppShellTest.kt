@@ -23,6 +23,7 @@ import com.example.fundtracker.R
 import com.example.fundtracker.StandInsRule
 import com.example.fundtracker.advance
 import com.example.fundtracker.app
+import com.example.fundtracker.newViewModel
 import com.example.fundtracker.model.FundEntry
 import com.example.fundtracker.model.FundHolding
 import com.example.fundtracker.standInFund
@@ -127,6 +128,7 @@ class AppShellTest {
         compose.onNodeWithText("分类筛选").performClick()
         compose.onNodeWithText("头条").performClick()
         compose.onNodeWithText(important).assertDoesNotExist()
+        assertEquals(setOf("头条"), newViewModel().newsCategoryFilters.value) // kept after a restart
         compose.onNodeWithText(headline).performClick()
         val url = model.visibleNews().single { it.title == headline }.url
         compose.waitUntil(10_000) {

@@ -15,6 +15,7 @@ import com.example.fundtracker.awaitUntil
 import com.example.fundtracker.holdFunds
 import com.example.fundtracker.newViewModel
 import com.example.fundtracker.standInFund
+import com.example.fundtracker.standInNav
 import com.example.fundtracker.ui.ComposeHostActivity
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -23,7 +24,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J9: a held fund's detail page shows the stand-in's NAV and top holdings, and saves an edited amount. */
+/** J9: a held fund's detail page shows the stand-in's NAV, chart and top holdings, and saves an edited amount or shares. */
 @RunWith(RobolectricTestRunner::class)
 class FundDetailScreenTest {
     @get:Rule(order = 0)
@@ -41,10 +42,17 @@ class FundDetailScreenTest {
         compose.onNodeWithText(standInFund("000001")["name"].asString).assertExists()
         compose.onNodeWithText("基金净值 ${standInFund("000001")["nav"].asString}", substring = true).assertExists()
         compose.waitUntil(30_000) { compose.onAllNodes(hasText("贵州茅台")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("暂无可用走势数据").assertDoesNotExist() // the performance chart has its points
 
         compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("2000")
         compose.onNodeWithText("保存").performScrollTo().performClick()
         awaitUntil { model.getHolding("000001")?.currentValue == 2000.0 && !model.loading.value }
         assertEquals(1.1, model.getHolding("000001")!!.cost, 1e-9)
+
+        // edited as shares, the value follows at the NAV
+        compose.onAllNodes(hasSetTextAction())[1].performTextReplacement("500")
+        compose.onNodeWithText("保存").performScrollTo().performClick()
+        awaitUntil { model.getHolding("000001")?.shares == 500.0 && !model.loading.value }
+        assertEquals(500 * standInNav("000001"), model.getHolding("000001")!!.currentValue, 1e-6)
     }
 }

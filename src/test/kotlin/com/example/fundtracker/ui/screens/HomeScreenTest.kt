@@ -103,16 +103,19 @@ class HomeScreenTest {
         compose.onNodeWithText("\u8df3\u8fc7\u6301\u4ed3").performClick()
         awaitShownFund("110022")
         assertEquals(2, compose.onAllNodesWithText("¥1000.00").fetchSemanticsNodes().size) // the card and the total
+        // both join the watchlist
+        assertEquals(listOf("000001", "110022"), model.watchlistItems.map { it.code })
     }
 
     @Test
     fun listsValuesWithTotalsExplanationAndHoldingAnalysis() {
-        model.holdFunds(Triple("000001", "1000", "1"), Triple("000032", "2000", "1"))
+        // 000001 bought below its NAV, 000032 above it
+        model.holdFunds(Triple("000001", "1000", "1"), Triple("000032", "2000", "1.2"))
         val shares1 = 1000 / standInNav("000001")
         val shares2 = 2000 / standInNav("000032")
         awaitShown("¥3000.00")
         compose.onNodeWithText("¥2000.00").assertExists()
-        val cost = shares1 + shares2
+        val cost = shares1 + shares2 * 1.2
         compose.onNodeWithText("¥${money(cost)}").assertExists()
         compose.onNodeWithText("${signed(3000 - cost)} (${signed((3000 - cost) / cost * 100)}%)").assertExists()
 
@@ -124,9 +127,10 @@ class HomeScreenTest {
         compose.onNodeWithText("持仓分析").performClick()
         compose.onNodeWithText("66.67%  ¥2000.00").assertExists() // 偏债, the larger slice
         compose.onNodeWithText("33.33%  ¥1000.00").assertExists()
-        // the holding profits, the largest first (the cards show them too)
+        // the holding gain and the holding loss (the cards show them too)
         compose.onNode(hasText(signed(shares1 * (standInNav("000001") - 1))) and hasAnyAncestor(isDialog())).assertExists()
-        compose.onNode(hasText(signed(shares2 * (standInNav("000032") - 1))) and hasAnyAncestor(isDialog())).assertExists()
+        compose.onNodeWithText("持有亏损").assertExists()
+        compose.onNode(hasText(signed(shares2 * (standInNav("000032") - 1.2))) and hasAnyAncestor(isDialog())).assertExists()
         compose.onNodeWithText("关闭").performClick()
 
         compose.onNodeWithText("黄金").performClick()
@@ -166,6 +170,7 @@ class HomeScreenTest {
         compose.onNodeWithText("删除").performClick()
         awaitShown("还没有添加基金")
         awaitShown("已删除 2 只基金")
+        assertTrue(model.holdings.isEmpty())
         assertEquals(emptyList<String>(), newViewModel().funds.map { it.code })
     }
 
@@ -176,6 +181,7 @@ class HomeScreenTest {
         compose.onNodeWithContentDescription("隐藏金额").performClick()
         awaitGone("¥1000.00")
         assertTrue(compose.onAllNodesWithText("****").fetchSemanticsNodes().size >= 2)
+        assertTrue(newViewModel().homeAmountsHidden.value) // still hidden after a restart
         compose.onNodeWithContentDescription("显示金额").performClick()
         awaitShown("¥1000.00")
     }

@@ -25,8 +25,10 @@ import com.example.fundtracker.settle
 import com.example.fundtracker.advance
 import com.example.fundtracker.data.api.ApiCatalog
 import com.example.fundtracker.holdFunds
+import com.example.fundtracker.newViewModel
 import com.example.fundtracker.standInData
 import com.example.fundtracker.standInFund
+import com.example.fundtracker.standInNav
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -55,6 +57,12 @@ class MarketScreenTest {
     private fun top(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
     private fun assertTopToBottom(names: List<String>) =
         assertEquals(names, names.sortedBy { top(it) })
+    /** Waits for a row showing this number (a price or a NAV), however many decimals it is written with. */
+    private fun awaitNumber(value: Double) = compose.waitUntil(30_000) {
+        compose.onAllNodes(SemanticsMatcher("number $value") { node ->
+            node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text.toDoubleOrNull() == value }
+        }).fetchSemanticsNodes().isNotEmpty()
+    }
 
     private fun openMarket(market: String) {
         compose.onNode(hasContentDescription("行情") and hasClickAction()).performClick()
@@ -115,12 +123,7 @@ class MarketScreenTest {
         // Price and daily change as the stand-in quotes them; period returns from its K-lines.
         val added = listOf("1.600519", "0.300750").map { id -> quotes.first { it["secid"].asString == id } }
         added.forEach { q ->
-            val price = q["price"].asDouble
-            compose.waitUntil(30_000) {
-                compose.onAllNodes(SemanticsMatcher("price $price") { node ->
-                    node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text.toDoubleOrNull() == price }
-                }).fetchSemanticsNodes().isNotEmpty()
-            }
+            awaitNumber(q["price"].asDouble)
             assertTrue(shown("+%.2f%%".format(q["pct"].asDouble)))
         }
         val model = ViewModelProvider(compose.activity)[FundViewModel::class.java]
@@ -139,6 +142,7 @@ class MarketScreenTest {
         compose.onNodeWithText("编辑").performClick()
         compose.onAllNodesWithContentDescription("下移")[0].performClick()
         assertTopToBottom(listOf(ningde, maotai))
+        assertEquals(listOf("300750", "600519"), newViewModel().watchlistItems.map { it.code }) // kept after a restart
         compose.onAllNodesWithContentDescription("删除")[0].performClick()
         compose.onNodeWithText(ningde).assertDoesNotExist()
         compose.onNodeWithText(maotai).assertExists()
@@ -160,10 +164,12 @@ class MarketScreenTest {
         val watched = standInFund("110022")["name"].asString
         awaitText(watched)
         assertTrue(shown(held))
+        awaitNumber(standInNav("110022"))
 
         compose.onNodeWithText("持有").performClick()
         compose.onNodeWithText(watched).assertDoesNotExist()
         compose.onNodeWithText(held).assertExists()
+        assertTrue(newViewModel().watchFundHeldOnly.value) // kept after a restart
 
         compose.onNodeWithText("搜股票").performClick()
         search("无此股票")

@@ -46,6 +46,8 @@ import java.util.Date
 import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -54,6 +56,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** The settings jobs (J10, J14-J22) as a user does them: MainActivity, the 设置 tab, the pickers answered with files. */
 @RunWith(RobolectricTestRunner::class)
@@ -154,6 +157,9 @@ class SettingsScreenTest {
     @Test
     fun ocrScreenshotImportFillsTheCandidateDialog() {
         launchSettings()
+        // off until turned on: no picker
+        row("识别持仓截图").performClick()
+        assertNull(shadowOf(activity).nextStartedActivityForResult)
         row("OCR 截图导入").performClick()
         row("OCR 截图导入").assertIsOn()
         row("识别持仓截图").performClick()
@@ -211,6 +217,11 @@ class SettingsScreenTest {
         awaitText("确认导入")
         compose.onNodeWithText("000032").assertExists()
         compose.onNodeWithText("1500.5").assertExists()
+        // imported on its own row: the last one closes the dialog
+        compose.onAllNodes(hasText("导入"))[0].performClick()
+        awaitText("已导入 1 条持仓")
+        compose.onNodeWithText("确认导入").assertDoesNotExist()
+        assertEquals(1500.5, model.getHolding("000032")!!.currentValue, 1e-6)
     }
 
     @Test
@@ -242,6 +253,7 @@ class SettingsScreenTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, answerPicker(uri).action)
         awaitText("已导入 1 条持仓")
         assertEquals(5000.0, model.getHolding("000001")!!.currentValue, 1e-6)
+        assertEquals(1.2, model.getHolding("000001")!!.cost, 1e-9)
     }
 
     @Test
@@ -253,10 +265,14 @@ class SettingsScreenTest {
         compose.onNodeWithText("正常 · 东方财富批量行情", substring = true).assertExists()
         compose.onNodeWithText("关闭").performClick()
 
+        model.updateSuggestions("000001")
+        advance(600)
+        awaitUntil { model.suggestions.isNotEmpty() }
         row("清除缓存").performClick()
         compose.onNodeWithText("将清除基金搜索和行情接口缓存，不会删除已添加基金、持仓和设置。").assertExists()
         compose.onNodeWithText("清除").performClick()
         awaitText("缓存已清除")
+        assertTrue(model.suggestions.isEmpty())
     }
 
     @Test
@@ -270,6 +286,17 @@ class SettingsScreenTest {
         val install = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("application/vnd.android.package-archive", install.type)
+        assertEquals("com.example.fundtracker.fileprovider", install.data!!.authority)
+        assertTrue(install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+
+        // a forced update offers no 稍后 and stays on back; an optional one is put off
+        model.availableUpdate.value = model.availableUpdate.value!!.copy(force = true)
+        compose.onNodeWithText("稍后").assertDoesNotExist()
+        compose.runOnIdle { ShadowDialog.getLatestDialog().onBackPressed() }
+        compose.runOnIdle { assertTrue(model.showUpdateDialog.value) }
+        model.availableUpdate.value = model.availableUpdate.value!!.copy(force = false)
+        compose.onNodeWithText("稍后").performClick()
+        compose.runOnIdle { assertFalse(model.showUpdateDialog.value) }
     }
 
     @Test
