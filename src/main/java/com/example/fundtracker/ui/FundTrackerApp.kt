@@ -8,8 +8,12 @@ import androidx.compose.animation.EnterTransition
 import androidx.compose.animation.ExitTransition
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material.Icon
 import androidx.compose.material.IconButton
 import androidx.compose.material.Scaffold
+import androidx.compose.material.SnackbarHost
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.rememberScaffoldState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -184,7 +188,7 @@ fun FundTrackerApp(model: FundViewModel) {
                     title = currentFund?.name?.ifBlank { fundCode } ?: "",
                     navigationIcon = {
                         IconButton(onClick = { navController.popBackStack() }) {
-                            buildPrimaryLabel()
+                            Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
                         }
                     }
                 )
@@ -192,7 +196,7 @@ fun FundTrackerApp(model: FundViewModel) {
                     title = "",
                     navigationIcon = {
                         IconButton(onClick = { navController.popBackStack() }) {
-                            buildSecondaryLabel()
+                            Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
                         }
                     }
                 )
@@ -200,7 +204,7 @@ fun FundTrackerApp(model: FundViewModel) {
                     title = "",
                     navigationIcon = {
                         IconButton(onClick = { navController.popBackStack() }) {
-                            buildNavLabel()
+                            Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
                         }
                     }
                 )
@@ -208,7 +212,7 @@ fun FundTrackerApp(model: FundViewModel) {
                     title = if (isFundWebRoute) "" else if (isStockWebRoute) "" else "",
                     navigationIcon = {
                         IconButton(onClick = { navController.popBackStack() }) {
-                            buildTertiaryLabel()
+                            Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
                         }
                     }
                 )
@@ -227,7 +231,7 @@ fun FundTrackerApp(model: FundViewModel) {
                 }
             }
         },
-        snackbarHost = { hostState -> buildContentSlot(hostState) },
+        snackbarHost = { hostState -> SnackbarHost(hostState) },
         floatingActionButton = {
             FundFloatingActions(
                 route = currentRoute,

@@ -39,7 +39,7 @@ fun AppUpdateDialog(
     AlertDialog(
         onDismissRequest = { if (!force) onDismiss() },
         properties = DialogProperties(dismissOnBackPress = !force, dismissOnClickOutside = !force),
-        title = { Text(title.ifBlank { "发现新版本" }) },
+        title = { Text(title) },
         text = {
             Column(modifier = Modifier.verticalScroll(rememberScrollState())) {
                 Text("版本 $versionName", fontWeight = FontWeight.Bold)

@@ -123,7 +123,7 @@ fun FundDetailScreen(
         if (fund == null) {
             Text("未找到该基金", style = MaterialTheme.typography.h6.copy(fontWeight = FontWeight.Bold))
             Spacer(Modifier.height(12.dp))
-            OutlinedButton(onClick = { navController.popBackStack() }, content = backHomeButtonLambda)
+            OutlinedButton(onClick = { navController.popBackStack() }) { Text("返回") }
         } else {
             val holdings = viewModel.holdings
             FundCard(entry = fund, holdings = holdings, onClick = {})
@@ -132,9 +132,10 @@ fun FundDetailScreen(
                 onClick = {
                     navController.navigate("fund_web/${Uri.encode(ApiCatalog.fundDetailPageUrl(fund.code))}")
                 },
-                modifier = Modifier.fillMaxWidth(),
-                content = fundDetailTitleLambda
-            )
+                modifier = Modifier.fillMaxWidth()
+            ) {
+                Text("查看官网")
+            }
 
             Spacer(Modifier.height(12.dp))
             FundNetValueCard(
@@ -196,7 +197,7 @@ fun FundDetailScreen(
                             sharesLabel = "amount"
                         },
                         modifier = Modifier.fillMaxWidth(),
-                        label = holdingAmountLabelLambda,
+                        label = { Text("持仓金额") },
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                         singleLine = true
                     )
@@ -208,7 +209,7 @@ fun FundDetailScreen(
                             sharesLabel = "shares"
                         },
                         modifier = Modifier.fillMaxWidth(),
-                        label = holdingSharesLabelLambda,
+                        label = { Text("持仓份额") },
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                         singleLine = true
                     )
@@ -219,7 +220,7 @@ fun FundDetailScreen(
                             costText = toDecimalInput(it, maxDecimals = 4)
                         },
                         modifier = Modifier.fillMaxWidth(),
-                        label = holdingCostLabelLambda,
+                        label = { Text("成本价") },
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                         singleLine = true
                     )
@@ -241,17 +242,17 @@ fun FundDetailScreen(
                         }
                         OutlinedButton(
                             onClick = { viewModel.refreshFundByCode(fundCode) },
-                            enabled = !loading,
-                            content = refreshButtonLambda
-                        )
+                            enabled = !loading
+                        ) { Text("刷新") }
                         Spacer(Modifier.width(8.dp))
                         Button(
                             onClick = {
                                 viewModel.updateHoldingDetails(fundCode, amountText, sharesText, costText, sharesLabel)
                             },
-                            enabled = !loading,
-                            content = saveButtonLambda
-                        )
+                            enabled = !loading
+                        ) {
+                            Text("保存")
+                        }
                     }
                 }
             }

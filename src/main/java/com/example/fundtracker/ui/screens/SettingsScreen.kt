@@ -163,9 +163,7 @@ fun SettingsScreen(
         item { SettingsRow("当前版本", model.currentAppVersion()) }
         item {
             val checking = model.updateChecking.value
-            SettingsRow("检查更新", if (checking) "检查中..." else "检查是否有新版本") {
-                if (!checking) model.checkAppUpdate(true)
-            }
+            SettingsRow("检查更新", if (checking) "检查中..." else "检查是否有新版本") { model.checkAppUpdate(true) }
         }
     }
 
