@@ -4146,8 +4146,10 @@ class FundViewModel @Throws(
         // An unknown secid changes nothing and triggers no save or refresh.
         if (config != null) { val idx = indexConfigs.indexOf(config); indexConfigs[idx] = config.copy(enabled = !config.enabled); saveIndexConfigs(); refreshMarketIndices() }
     }
-    fun toggleMarketRankingType() { val v = if (rankingType.value == "stock") "sector" else "stock"; rankingType.value = v; prefs.edit().putString("market_ranking_type", v).apply() }
-    fun toggleMarketSortOrder() { val v = if (sortOrder.value == "desc") "asc" else "desc"; sortOrder.value = v; prefs.edit().putString("market_sort_order", v).apply() }
+    // The cached rankings are kept per market only, so a new type or order drops them all; loadMarketData then fetches
+    // each market again for the current choice.
+    fun toggleMarketRankingType() { val v = if (rankingType.value == "stock") "sector" else "stock"; rankingType.value = v; rankingsMap.clear(); prefs.edit().putString("market_ranking_type", v).apply() }
+    fun toggleMarketSortOrder() { val v = if (sortOrder.value == "desc") "asc" else "desc"; sortOrder.value = v; rankingsMap.clear(); prefs.edit().putString("market_sort_order", v).apply() }
     fun toggleNewsCategory(category: String) { val s = newsCategoryFilters.value.toMutableSet(); if (category in s) s.remove(category) else s.add(category); newsCategoryFilters.value = s; saveNewsCategoryFilters(s) }
     /**
      * Unlike the category filter, this flag is not written to prefs.
