@@ -1,5 +1,8 @@
 package com.example.fundtracker
 
+import com.example.fundtracker.model.FundEntry
+import com.example.fundtracker.model.IndexData
+import com.example.fundtracker.utils.FundEstimationUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -57,6 +60,13 @@ class FundViewModelHomeTest {
         assertFalse(vm.fundEstimationEnabled.value)
         assertEquals("", vm.getFund("000001")!!.estimate)
         assertEquals(1000.0, vm.getHolding("000001")!!.currentValue, 1e-6)
+
+        // a STAR 50 fund follows 科创50, not 上证50 through the "50etf" in its name
+        val star50 = FundEntry("011612", "华夏科创50ETF联接A", "指数型-股票", lastNav = "1.0000")
+        val quotes = listOf("1.000016" to "+1.00%", "1.000688" to "+3.00%").map { (secid, percent) ->
+            IndexData(secid, secid, "", "", percent, true, "")
+        }
+        assertEquals("1.0300" to "+3.00%", FundEstimationUtils.estimateFundByIndices(star50, quotes))
     }
 
     @Test

@@ -34,10 +34,10 @@ object FundEstimationUtils {
     private val indexKeywordMapping = listOf(
         listOf("沪深300", "300etf") to listOf("1.000300"),
         listOf("中证500", "500etf") to listOf("1.000905"),
-        listOf("上证50", "50etf") to listOf("1.000016"),
         listOf("科创50", "科创板50") to listOf("1.000688"),
         listOf("科创综指") to listOf("1.000680"),
         listOf("创业板50") to listOf("0.399673"),
+        listOf("上证50", "50etf") to listOf("1.000016"),
         listOf("创业板", "创业板指") to listOf("0.399006"),
         listOf("深证成指", "深证", "深成") to listOf("0.399001"),
         listOf("上证指数", "上证综指", "上证") to listOf("1.000001")
@@ -187,8 +187,8 @@ object FundEstimationUtils {
         // An explicit code mapping overrides keyword matching on name and type.
         fundIndexMapping[code]?.let { return it }
         val fullText = "$name $fundType".lowercase(Locale.CHINA)
-        // The first matching keyword group wins, so "创业板50" and "上证50" must stay ahead of the
-        // shorter "创业板" and "上证" keywords.
+        // The first matching keyword group wins, so "科创50" and "创业板50" must stay ahead of the
+        // generic "50etf", and "创业板50" and "上证50" ahead of the shorter "创业板" and "上证" keywords.
         return indexKeywordMapping
             .firstOrNull { (keywords, _) ->
                 keywords.any { keyword -> fullText.contains(keyword.lowercase(Locale.CHINA)) }

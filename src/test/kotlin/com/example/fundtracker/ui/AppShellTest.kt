@@ -110,6 +110,10 @@ class AppShellTest {
         awaitText(newest)
         compose.onNode(hasScrollToIndexAction()).performScrollToIndex(11)
         compose.onNodeWithText(newest).assertDoesNotExist()
+        // another tab and back: the list is where it was left
+        tab("行情").performClick()
+        tab("资讯").performClick()
+        compose.onNodeWithText(newest).assertDoesNotExist()
         tab("资讯").performClick()
         compose.onNodeWithText(newest).assertIsDisplayed()
     }

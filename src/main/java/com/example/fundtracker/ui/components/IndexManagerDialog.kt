@@ -33,6 +33,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -236,6 +237,10 @@ private fun EnabledIndexRow(
     // dragging.
     var dragOffsetY by remember(config.secid) { mutableStateOf(0f) }
     var isDragging by remember(config.secid) { mutableStateOf(false) }
+    // The gesture below outlives recompositions, so it calls the latest move callbacks, which
+    // merge against the current enabled list.
+    val currentOnMoveUp by rememberUpdatedState(onMoveUp)
+    val currentOnMoveDown by rememberUpdatedState(onMoveDown)
 
     val cardDragModifier = if (dragEnabled) {
         // Gesture detection restarts only when secid or dragEnabled changes. The gesture is
@@ -257,8 +262,8 @@ private fun EnabledIndexRow(
                         else -> 0
                     }
                     dragOffsetY = 0f
-                    if (steps > 0) repeat(steps) { onMoveDown() }
-                    else if (steps < 0) repeat(-steps) { onMoveUp() }
+                    if (steps > 0) repeat(steps) { currentOnMoveDown() }
+                    else if (steps < 0) repeat(-steps) { currentOnMoveUp() }
                 },
                 onDragCancel = {
                     isDragging = false
@@ -272,11 +277,11 @@ private fun EnabledIndexRow(
                         // A single 200px event with an 80px step moves the row twice and leaves
                         // 40px as visual offset. The offset therefore always stays strictly
                         // between -step and +step.
-                        onMoveDown()
+                        currentOnMoveDown()
                         dragOffsetY -= dragStepPx
                     }
                     while (dragOffsetY <= -dragStepPx) {
-                        onMoveUp()
+                        currentOnMoveUp()
                         dragOffsetY += dragStepPx
                     }
                 }

@@ -219,7 +219,12 @@ class HomeScreenTest {
         managerList.performScrollToNode(hasText("\u6dfb\u52a0\u6307\u6570"))
         fields()[0].performTextInput("1.600519")
         fields()[1].performTextInput("茅台")
+        // a row touched before an add drags against the list after it: 标普500 goes below the new 茅台
+        val sp500 = compose.onNode(hasText("标普500") and hasAnyAncestor(isDialog()))
+        sp500.performClick()
         compose.onNodeWithText("\u6dfb\u52a0\u6307\u6570").performClick()
+        sp500.performTouchInput { down(center); repeat(6) { moveBy(Offset(0f, 10.dp.toPx())) }; up() }
+        assertEquals(listOf("1.600519", "100.SPX"), model.indexConfigs.filter { it.enabled }.takeLast(2).map { it.secid })
         compose.onNodeWithText("\u5b8c\u6210").performClick()
         awaitShown("上证指数")
         awaitShown("茅台", substring = true) // the quote may carry its own name (贵州茅台)
