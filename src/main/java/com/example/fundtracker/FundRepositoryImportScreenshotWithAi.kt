@@ -5,6 +5,7 @@ import com.example.fundtracker.model.AiImportException
 import com.example.fundtracker.model.AiScreenshotImportItem
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -38,7 +39,7 @@ internal suspend fun FundRepository.importScreenshotWithAi(
         .put("schema_version", 1)
 
     val request = Request.Builder()
-        .url(trimmedEndpoint)
+        .url(trimmedEndpoint.toHttpUrlOrNull() ?: throw AiImportException("AI 服务地址无效", AiErrorType.CONFIG))
         .post(payload.toString().toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull()))
         .header("Content-Type", "application/json")
         .build()

@@ -18,5 +18,6 @@ internal suspend fun FundViewModel.fetchMarketData(market: String) {
         if (indices.isNotEmpty()) marketIndexDataMap[market] = indices
         if (rankings.isNotEmpty()) rankingsMap[market] = rankings
     } catch (e: Exception) {
+        e.printStackTrace()
     }
 }

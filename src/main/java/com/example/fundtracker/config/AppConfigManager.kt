@@ -128,6 +128,7 @@ class AppConfigManager(
                 Log.e("AppConfigManager", "fetchConfigFromRemote: body=$body")
                 return@withContext gson.fromJson(body, RemoteConfig::class.java)
             }
+            response.close()
             throw IllegalStateException("Failed to fetch config: HTTP ${response.code}")
         } catch (e: Exception) {
             Log.e("AppConfigManager", "fetchConfigFromRemote: exception", e)

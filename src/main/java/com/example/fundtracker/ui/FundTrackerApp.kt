@@ -311,7 +311,7 @@ fun FundTrackerApp(model: FundViewModel) {
                 ) { entry ->
                     val encodedUrl = entry.arguments?.getString("encodedUrl").orEmpty()
                     NewsWebScreen(
-                        Uri.decode(encodedUrl),
+                        encodedUrl, // Navigation has decoded the path argument already
                         innerPadding
                     )
                 }
@@ -320,7 +320,7 @@ fun FundTrackerApp(model: FundViewModel) {
                 ) { entry ->
                     val encodedUrl = entry.arguments?.getString("encodedUrl").orEmpty()
                     NewsWebScreen(
-                        Uri.decode(encodedUrl),
+                        encodedUrl,
                         innerPadding,
                         WebContentType.FUND_DETAIL
                     )
@@ -330,7 +330,7 @@ fun FundTrackerApp(model: FundViewModel) {
                 ) { entry ->
                     val encodedUrl = entry.arguments?.getString("encodedUrl").orEmpty()
                     NewsWebScreen(
-                        Uri.decode(encodedUrl),
+                        encodedUrl,
                         innerPadding,
                         WebContentType.STOCK_DETAIL
                     )
@@ -340,7 +340,7 @@ fun FundTrackerApp(model: FundViewModel) {
                 ) { entry ->
                     val encodedUrl = entry.arguments?.getString("encodedUrl").orEmpty()
                     NewsWebScreen(
-                        Uri.decode(encodedUrl),
+                        encodedUrl,
                         innerPadding,
                         WebContentType.INDEX
                     )

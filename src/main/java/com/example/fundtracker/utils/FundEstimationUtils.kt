@@ -19,7 +19,6 @@ object FundEstimationUtils {
         "160635" to listOf("0.399006"),
         "163402" to listOf("0.399006"),
         "000300" to listOf("1.000300"),
-        "000001" to listOf("1.000001"),
         "399001" to listOf("0.399001"),
         "399006" to listOf("0.399006")
     )

@@ -46,7 +46,7 @@ class CandidateRowItemContent(
         ) {
             // Weight 1 lets the name take the leftover width and cut off at one line.
             Text(
-                text = "${result.shortName}  ${result.code}",
+                text = result.shortName,
                 modifier = Modifier.weight(1f),
                 fontSize = 12.sp,
                 overflow = TextOverflow.Ellipsis,

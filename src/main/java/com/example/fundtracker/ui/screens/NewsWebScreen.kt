@@ -144,9 +144,11 @@ private const val READER_MODE_SCRIPT = """
   body.innerHTML = '';
   var root = document.createElement('div');
   root.id = 'reader-root';
-  root.innerHTML = '<h1 id="reader-title">' + title + '</h1>' +
-    (time ? '<p id="reader-time">' + time + '</p>' : '') +
+  root.innerHTML = '<h1 id="reader-title"></h1>' +
+    (time ? '<p id="reader-time"></p>' : '') +
     '<div id="reader-content">' + contentHTML + '</div>';
+  root.querySelector('#reader-title').textContent = title;
+  if (time) root.querySelector('#reader-time').textContent = time;
   body.appendChild(root);
 })();
 """
