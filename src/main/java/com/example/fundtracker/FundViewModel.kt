@@ -4342,7 +4342,7 @@ class FundViewModel @Throws(
         } else {
             // The holding metric of the chosen option decides first (a fund without a holding
             // scores 0.0); UPDATE_TIME ties there and is decided by the update time.
-            var comparator = VisibleFundsThenBy3(VisibleFundsCompareBy3(sort, this), sort)
+            var comparator = VisibleFundsThenByUpdateTimeComparator(VisibleFundsHoldingMetricComparator(sort, this), sort)
                 .thenBy { it.code }
             if (!sortAscending) {
                 comparator = comparator.reversed()

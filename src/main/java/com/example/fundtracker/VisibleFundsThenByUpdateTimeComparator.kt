@@ -3,21 +3,21 @@ package com.example.fundtracker
 import com.example.fundtracker.model.FundEntry
 import com.example.fundtracker.model.FundSortOption
 
-internal class VisibleFundsThenBy3(
-    private val thisThenBy: Comparator<FundEntry>,
-    private val selectedSortInlined: FundSortOption,
+internal class VisibleFundsThenByUpdateTimeComparator(
+    private val primary: Comparator<FundEntry>,
+    private val sortOption: FundSortOption,
 ) : Comparator<FundEntry> {
     override fun compare(leftFund: FundEntry, rightFund: FundEntry): Int {
-        val primaryCompare = thisThenBy.compare(leftFund, rightFund)
+        val primaryCompare = primary.compare(leftFund, rightFund)
         if (primaryCompare != 0) return primaryCompare
         // Only UPDATE_TIME compares times: estimateTime unless it is blank, otherwise time, with
         // null treated as empty. Other options compare "" with "", which always ties.
-        val leftTime = if (selectedSortInlined == FundSortOption.UPDATE_TIME) {
+        val leftTime = if (sortOption == FundSortOption.UPDATE_TIME) {
             (leftFund.estimateTime ?: "").ifBlank { leftFund.time ?: "" }
         } else {
             ""
         }
-        val rightTime = if (selectedSortInlined == FundSortOption.UPDATE_TIME) {
+        val rightTime = if (sortOption == FundSortOption.UPDATE_TIME) {
             (rightFund.estimateTime ?: "").ifBlank { rightFund.time ?: "" }
         } else {
             ""

@@ -8,20 +8,20 @@ import com.example.fundtracker.model.FundSortOption
  * Orders funds by the metric of the chosen sort option, read from the fund's matching holding. A
  * fund without a holding scores 0.0.
  */
-internal class VisibleFundsCompareBy3(
-    private val selectedSortInlined: FundSortOption,
+internal class VisibleFundsHoldingMetricComparator(
+    private val sortOption: FundSortOption,
     private val viewModel: FundViewModel,
 ) : Comparator<FundEntry> {
     override fun compare(leftFund: FundEntry, rightFund: FundEntry): Int {
         // Under UPDATE_TIME every fund scores 0.0, so this comparator always ties and a later
         // comparator decides the order.
-        val leftMetric = if (selectedSortInlined == FundSortOption.UPDATE_TIME) {
+        val leftMetric = if (sortOption == FundSortOption.UPDATE_TIME) {
             0.0
         } else {
             val leftHolding = viewModel.holdings.find { holding ->
                 holding.fundCode == leftFund.code
             }
-            when (selectedSortInlined) {
+            when (sortOption) {
                 FundSortOption.DAILY_PROFIT ->
                     leftHolding?.getDailyMetric(leftFund, viewModel.fundEstimationEnabled.value)?.profit ?: 0.0
                 // Unlike the other options, a rate is still computed for a fund without a holding,
@@ -38,13 +38,13 @@ internal class VisibleFundsCompareBy3(
                 FundSortOption.UPDATE_TIME, FundSortOption.CUSTOM -> 0.0
             }
         }
-        val rightMetric = if (selectedSortInlined == FundSortOption.UPDATE_TIME) {
+        val rightMetric = if (sortOption == FundSortOption.UPDATE_TIME) {
             0.0
         } else {
             val rightHolding = viewModel.holdings.find { holding ->
                 holding.fundCode == rightFund.code
             }
-            when (selectedSortInlined) {
+            when (sortOption) {
                 FundSortOption.DAILY_PROFIT ->
                     rightHolding?.getDailyMetric(rightFund, viewModel.fundEstimationEnabled.value)?.profit ?: 0.0
                 FundSortOption.DAILY_PROFIT_RATE ->
