@@ -2,12 +2,12 @@ package com.example.fundtracker
 
 import com.example.fundtracker.model.FundEntry
 
-private class VisibleFundsThenBy1(
-    private val thisThenBy: Comparator<FundEntry>,
+private class VisibleFundsThenByListPositionComparator(
+    private val primary: Comparator<FundEntry>,
     private val viewModel: FundViewModel,
 ) : Comparator<FundEntry> {
     override fun compare(leftFund: FundEntry, rightFund: FundEntry): Int {
-        val primaryCompare = thisThenBy.compare(leftFund, rightFund)
+        val primaryCompare = primary.compare(leftFund, rightFund)
         // Ties keep the order of viewModel.funds.
         if (primaryCompare != 0) return primaryCompare
         val leftIndex = viewModel.funds

@@ -2,11 +2,11 @@ package com.example.fundtracker
 
 import com.example.fundtracker.model.FundEntry
 
-private class VisibleFundsThenBy4(
-    private val thisThenBy: Comparator<FundEntry>,
+private class VisibleFundsThenByNameComparator(
+    private val primary: Comparator<FundEntry>,
 ) : Comparator<FundEntry> {
     override fun compare(leftFund: FundEntry, rightFund: FundEntry): Int {
-        val primaryCompare = thisThenBy.compare(leftFund, rightFund)
+        val primaryCompare = primary.compare(leftFund, rightFund)
         // Ties fall back to the name, or the code when the name is blank.
         if (primaryCompare != 0) return primaryCompare
         return compareValues(
