@@ -5,7 +5,7 @@ import com.example.fundtracker.model.WatchlistItem
 /**
  * Ascending by order; equal orders compare as zero.
  */
-class EnsureWatchPlaceholdersOrderComparator2 : Comparator<WatchlistItem> {
+class EnsureWatchPlaceholdersStockOrderComparator : Comparator<WatchlistItem> {
     override fun compare(
         a: WatchlistItem,
         b: WatchlistItem
