@@ -2961,7 +2961,7 @@ class FundViewModel @Throws(
             val enabled = updateAutoCheckEnabled.value
             if (!enabled || "https://updates.example/update.json".isBlank()) return
         }
-        viewModelScope.launch { checkAppUpdateBlock(manual) }
+        viewModelScope.launch { runAppUpdateCheck(manual) }
     }
 
     fun clearLocalCache() {

@@ -3,7 +3,7 @@ package com.example.fundtracker
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun FundViewModel.checkAppUpdateBlock(manual: Boolean) {
+internal suspend fun FundViewModel.runAppUpdateCheck(manual: Boolean) {
     try {
         if (manual) updateChecking.value = true
         val info = withContext(Dispatchers.IO) {
