@@ -1535,9 +1535,9 @@ class FundViewModel @Throws(
         // With shares 1000 and value 1500 the unit price is 1.5; a cost of 1200 exceeds 7.5, so it
         // becomes 1.2. Without any price, a cost of 100 or more counts as a total.
         val looksLikeAmount = if (currentUnitPrice > 0.0) {
-            holding.cost > currentUnitPrice * 5.0
+            holding.cost > currentUnitPrice * LEGACY_TOTAL_COST_NAV_MULTIPLIER
         } else {
-            holding.cost >= 100.0
+            holding.cost >= LEGACY_TOTAL_COST_THRESHOLD
         }
         if (!looksLikeAmount) return false
         // This changes the holding itself; true tells the caller the cost was rewritten.
@@ -2274,7 +2274,7 @@ class FundViewModel @Throws(
         val now = System.currentTimeMillis()
         // Auto checks run at most once per 86,400,000 ms (24 h). A missing timestamp reads as 0,
         // so the first launch checks.
-        if (now - prefs.getLong("update_last_auto_check", 0L) < 24 * 60 * 60 * 1000L) {
+        if (now - prefs.getLong("update_last_auto_check", 0L) < UPDATE_AUTO_CHECK_INTERVAL_MS) {
             return
         }
         // The timestamp is written before the check runs, so a failed check waits until the next
@@ -4014,7 +4014,7 @@ class FundViewModel @Throws(
      * The schema version is written in the same edit as the configs, so the two are applied
      * together.
      */
-    fun saveIndexConfigs() { prefs.edit().putString("index_configs", gson.toJson(indexConfigs.toList())).putInt("index_order_schema_version", 2).apply() }
+    fun saveIndexConfigs() { prefs.edit().putString("index_configs", gson.toJson(indexConfigs.toList())).putInt("index_order_schema_version", INDEX_ORDER_SCHEMA_VERSION).apply() }
     /**
      * Unknown markets and reselecting the current market are ignored, so no write happens.
      */
