@@ -1906,7 +1906,7 @@ class FundViewModel @Throws(
         val bmp = BitmapFactory.decodeByteArray(original, 0, original.size)
         // If the bytes cannot be decoded, the original bytes are encoded unchanged, with no size
         // limit and no UI update.
-        val imageBytes = if (bmp != null) {
+        if (bmp != null) {
             val out = ByteArrayOutputStream()
             // 截图用 JPEG 压缩
             bmp.compress(Bitmap.CompressFormat.JPEG, 70, out)
@@ -1936,8 +1936,6 @@ class FundViewModel @Throws(
             // 无法解码时回退原始字节
             Base64.encodeToString(original, Base64.NO_WRAP)
         }
-
-        imageBytes
     }
 
     private suspend fun recognizeScreenshotText(uri: Uri): String {
@@ -2525,12 +2523,11 @@ class FundViewModel @Throws(
     private fun toEditableFundCode(text: String): String {
         val exactCode = text.extractFundCodeToken().takeIf { it.isNotBlank() }
         if (exactCode != null) return exactCode
-        val digits = buildString {
+        return buildString {
             text.forEach { char ->
                 if (char.isDigit()) append(char)
             }
         }.take(6)
-        return digits
     }
 
     private fun toFundCodeCandidate(text: String): String? {
@@ -2571,7 +2568,7 @@ class FundViewModel @Throws(
         val code = cells.extractFundCode(-1) ?: return null
         val amount = cells.extractHoldingAmount(-1, code) ?: return null
         if (amount <= 0.0) return null
-        val costPrice = cells.extractHoldingCostPrice(-1, code, amount)?.toDouble() ?: 0.0
+        val costPrice = cells.extractHoldingCostPrice(-1, code, amount) ?: 0.0
         return CsvHoldingImport(
             code = code,
             amount = amount,
