@@ -3283,7 +3283,7 @@ class FundViewModel @Throws(
         val points = chartPoints.map { (date, price) -> BacktestPoint(date, shares * price) }
         val finalValue = points.last().value
         val returnPercent = (finalValue - initialAmount) / initialAmount * 100.0
-        val minAfterPeak = points.fold(Pair(initialAmount, 0.0)) { acc, point ->
+        val maxDrawdown = points.fold(Pair(initialAmount, 0.0)) { acc, point ->
             val peak = maxOf(acc.first, point.value)
             val drawdown = if (peak > 0) (peak - point.value) / peak * 100.0 else 0.0
             Pair(peak, maxOf(acc.second, drawdown))
@@ -3303,7 +3303,7 @@ class FundViewModel @Throws(
             finalValue = finalValue,
             returnPercent = returnPercent,
             profitAmount = profitAmount,
-            maxDrawdown = minAfterPeak,
+            maxDrawdown = maxDrawdown,
             monthlyReturn = monthlyReturn,
             tradeCost = 0.0,
             points = points,
@@ -3328,8 +3328,8 @@ class FundViewModel @Throws(
         // Each row is (name, today's profit, holding profit); holdings without a cost basis are
         // left out.
         val rows = holdings.mapNotNull { h ->
-            val holding = h.shares * h.cost
-            if (holding <= 0) return@mapNotNull null
+            val costBasis = h.shares * h.cost
+            if (costBasis <= 0) return@mapNotNull null
             val estimate = (priceMap[h.fundCode] ?: 0.0) - h.cost
             val today = h.todayProfit
             val name = funds.firstOrNull { it.code == h.fundCode }?.name ?: h.fundCode
