@@ -13,8 +13,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * The branches under the home and detail jobs (J7, J8, J10 of JOBS.md) that no screen test takes, and the backtest
- * (J23), which has no screen: through the ViewModel, against the stand-ins.
+ * The branches under the home and detail jobs (refresh, the index board, the intraday estimate) that no screen test
+ * takes, and the backtest, which has no screen: through the ViewModel, against the stand-ins.
  */
 @RunWith(RobolectricTestRunner::class)
 class FundViewModelHomeTest {

@@ -4,7 +4,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 
-/** The valuation rules the portfolio totals (J3) rest on. */
+/** The valuation rules the portfolio totals rest on. */
 class FundHoldingTest {
     @Test
     fun confirmedDayProfitBacksOutThePreviousValue() {

@@ -40,7 +40,7 @@ import org.robolectric.Shadows.shadowOf
 import java.util.Locale
 
 /**
- * J1 (start, tabs by tap and swipe, reselect-to-top, back) and J13 (news) through MainActivity against the stand-ins.
+ * Start, tabs by tap and swipe, reselect-to-top, back, and the news feed, through MainActivity against the stand-ins.
  * Each test starts with a portfolio saved by an earlier run: 1000 shares of 000001 whose NAV was never fetched.
  */
 @RunWith(RobolectricTestRunner::class)

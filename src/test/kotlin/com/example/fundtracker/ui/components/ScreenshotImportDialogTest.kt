@@ -23,8 +23,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * J17's candidate dialog as FundTrackerApp shows it: select, select all, name search and pick, edit, import one row,
- * then import the rest into the portfolio.
+ * The screenshot import's candidate dialog as FundTrackerApp shows it: select, select all, name search and pick, edit,
+ * import one row, then import the rest into the portfolio.
  */
 @RunWith(RobolectricTestRunner::class)
 class ScreenshotImportDialogTest {

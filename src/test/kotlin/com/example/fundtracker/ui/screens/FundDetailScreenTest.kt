@@ -24,7 +24,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J9: a held fund's detail page shows the stand-in's NAV, chart and top holdings, and saves an edited amount or shares. */
+/** A held fund's detail page shows the stand-in's NAV, chart and top holdings, and saves an edited amount or shares. */
 @RunWith(RobolectricTestRunner::class)
 class FundDetailScreenTest {
     @get:Rule(order = 0)

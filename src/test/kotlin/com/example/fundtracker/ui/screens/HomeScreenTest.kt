@@ -47,7 +47,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.util.Locale
 
-/** The home page's jobs (J2-J8) through MainActivity against the stand-ins, and the rules they rest on. */
+/** The home page's jobs through MainActivity against the stand-ins, and the rules they rest on. */
 @RunWith(RobolectricTestRunner::class)
 // A tall phone, so the list's cards are all composed. Narrow: under Robolectric a Material 3 AlertDialog holding a
 // text field never gets idle once the screen is wider than about 400dp (the same dialog alone does it too).

@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J11 market data and J12 watchlist through MainActivity's 行情 tab, against the stand-ins. */
+/** Market data and the watchlist through MainActivity's 行情 tab, against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1200dp")
 class MarketScreenTest {

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import com.example.fundtracker.ui.ComposeHostActivity
 
-/** J13: the in-app web page opens https only, and inside a news page refuses plain http and download links. */
+/** The in-app web page opens https only, and inside a news page refuses plain http and download links. */
 @RunWith(RobolectricTestRunner::class)
 class NewsWebScreenTest {
     @get:Rule(order = 0)

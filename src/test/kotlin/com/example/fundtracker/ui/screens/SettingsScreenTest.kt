@@ -58,7 +58,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** The settings jobs (J10, J14-J22) as a user does them: MainActivity, the 设置 tab, the pickers answered with files. */
+/** The settings jobs as a user does them: MainActivity, the 设置 tab, the pickers answered with files. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreenTest {
     @get:Rule(order = 0)
