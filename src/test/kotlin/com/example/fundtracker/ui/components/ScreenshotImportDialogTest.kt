@@ -13,7 +13,7 @@ import com.example.fundtracker.StandInsRule
 import com.example.fundtracker.advance
 import com.example.fundtracker.awaitUntil
 import com.example.fundtracker.newViewModel
-import com.example.fundtracker.ui.ComposeHostActivity
+import com.example.fundtracker.ui.ComposeHostActivityRule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class ScreenshotImportDialogTest {
     @get:Rule(order = 0)
-    val rules: RuleChain = RuleChain.outerRule(StandInsRule()).around(FreshAndroidViewModelFactory()).around(ComposeHostActivity())
+    val rules: RuleChain = RuleChain.outerRule(StandInsRule()).around(FreshAndroidViewModelFactory()).around(ComposeHostActivityRule())
 
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<ComponentActivity>()

@@ -16,7 +16,7 @@ import com.example.fundtracker.holdFunds
 import com.example.fundtracker.newViewModel
 import com.example.fundtracker.standInFund
 import com.example.fundtracker.standInNav
-import com.example.fundtracker.ui.ComposeHostActivity
+import com.example.fundtracker.ui.ComposeHostActivityRule
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class FundDetailScreenTest {
     @get:Rule(order = 0)
-    val rules: RuleChain = RuleChain.outerRule(StandInsRule()).around(FreshAndroidViewModelFactory()).around(ComposeHostActivity())
+    val rules: RuleChain = RuleChain.outerRule(StandInsRule()).around(FreshAndroidViewModelFactory()).around(ComposeHostActivityRule())
 
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<ComponentActivity>()

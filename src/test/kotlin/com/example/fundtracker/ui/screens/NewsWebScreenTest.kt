@@ -21,13 +21,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import com.example.fundtracker.ui.ComposeHostActivity
+import com.example.fundtracker.ui.ComposeHostActivityRule
 
 /** The in-app web page opens https only, and inside a news page refuses plain http and download links. */
 @RunWith(RobolectricTestRunner::class)
 class NewsWebScreenTest {
     @get:Rule(order = 0)
-    val host = ComposeHostActivity()
+    val host = ComposeHostActivityRule()
 
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<ComponentActivity>()
