@@ -143,11 +143,11 @@ data class FundEntry(
     private fun estimateDataDate(): Date? = estimateTime.ifBlank { time }.take(10).parseKnownDate()
 
     private fun isAlgorithmEstimateFromToday(): Boolean {
-        val estimateTime = estimatedTimeByAlgo ?: ""
-        if (estimateTime.isBlank()) return false
+        val algorithmEstimateTime = estimatedTimeByAlgo ?: ""
+        if (algorithmEstimateTime.isBlank()) return false
         // A plain prefix match on "yyyy-MM-dd", so the stored time must start in that format.
         val today = SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(Date())
-        return estimateTime.startsWith(today)
+        return algorithmEstimateTime.startsWith(today)
     }
 
     fun isLaggedConfirmedMetricFund(): Boolean =
