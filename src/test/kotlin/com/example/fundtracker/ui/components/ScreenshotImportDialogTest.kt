@@ -13,7 +13,7 @@ import com.example.fundtracker.StandInsRule
 import com.example.fundtracker.advance
 import com.example.fundtracker.awaitUntil
 import com.example.fundtracker.newViewModel
-import com.example.fundtracker.ui.ComposeHostActivity
+import com.example.fundtracker.ui.ComposeHostActivityRule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
@@ -23,13 +23,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * J17's candidate dialog as FundTrackerApp shows it: select, select all, name search and pick, edit, import one row,
- * then import the rest into the portfolio.
+ * The screenshot import's candidate dialog as FundTrackerApp shows it: select, select all, name search and pick, edit,
+ * import one row, then import the rest into the portfolio.
  */
 @RunWith(RobolectricTestRunner::class)
 class ScreenshotImportDialogTest {
     @get:Rule(order = 0)
-    val rules: RuleChain = RuleChain.outerRule(StandInsRule()).around(FreshAndroidViewModelFactory()).around(ComposeHostActivity())
+    val rules: RuleChain = RuleChain.outerRule(StandInsRule()).around(FreshAndroidViewModelFactory()).around(ComposeHostActivityRule())
 
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<ComponentActivity>()
