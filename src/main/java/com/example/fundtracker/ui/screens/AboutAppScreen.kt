@@ -96,10 +96,10 @@ private fun RewardAuthorDialog(model: FundViewModel, onDismiss: () -> Unit) {
                         showSaveDialog.value = false
                         model.showUserMessage(if (saveRewardQr(context)) "二维码已保存到相册" else "保存失败，请重试")
                     },
-                    content = saveLabelAt1066Lambda
+                    content = rewardQrSaveLabelLambda
                 )
             },
-            dismissButton = { TextButton(onClick = { showSaveDialog.value = false }, content = cancelLabelAt1071Lambda) },
+            dismissButton = { TextButton(onClick = { showSaveDialog.value = false }, content = rewardQrCancelLabelLambda) },
             title = saveQrButtonLabelLambda,
             text = qrSaveHintTextLambda
         )
@@ -118,7 +118,7 @@ private fun RewardAuthorDialog(model: FundViewModel, onDismiss: () -> Unit) {
                     modifier = Modifier.size(200.dp).pointerInput(Unit) { awaitSaveDialogTap(showSaveDialog) }
                 )
                 Text("长按二维码保存到相册", style = MaterialTheme.typography.bodySmall, color = FundTrackerColors.TextSecondary)
-                TextButton(onClick = onDismiss, content = closeLabelAt1134Lambda)
+                TextButton(onClick = onDismiss, content = rewardDialogCloseLabelLambda)
             }
         }
     }

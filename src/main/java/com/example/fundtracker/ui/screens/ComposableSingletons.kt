@@ -22,7 +22,7 @@ internal val clearLabelLambda: @Composable RowScope.() -> Unit = {
  * recomposition. The RowScope receiver matches the content slot of Material 3 buttons. Each 取消
  * label is its own val with identical text, so editing one leaves the others unchanged.
  */
-internal val cancelLabelAt225Lambda: @Composable RowScope.() -> Unit = {
+internal val clearCacheCancelLabelLambda: @Composable RowScope.() -> Unit = {
     Text("取消")
 }
 
@@ -80,13 +80,13 @@ internal val versionSectionTitleLambda: @Composable LazyItemScope.() -> Unit = {
 }
 
 /**
- * Same text as agreeEnableLabelLambda, but a separate val, so the two can change independently.
+ * Same text as aiImportRiskAgreeLabelLambda, but a separate val, so the two can change independently.
  */
-internal val agreeEnableLabelAt563Lambda: @Composable RowScope.() -> Unit = {
+internal val estimationRiskAgreeLabelLambda: @Composable RowScope.() -> Unit = {
     Text("我已了解，开启")
 }
 
-internal val cancelLabelAt568Lambda: @Composable RowScope.() -> Unit = {
+internal val estimationRiskCancelLabelLambda: @Composable RowScope.() -> Unit = {
     Text("取消")
 }
 
@@ -112,11 +112,11 @@ internal val laterLabelLambda: @Composable RowScope.() -> Unit = {
     Text("稍后")
 }
 
-internal val agreeEnableLabelLambda: @Composable RowScope.() -> Unit = {
+internal val aiImportRiskAgreeLabelLambda: @Composable RowScope.() -> Unit = {
     Text("我已了解，开启")
 }
 
-internal val cancelLabelAt668Lambda: @Composable RowScope.() -> Unit = {
+internal val aiImportRiskCancelLabelLambda: @Composable RowScope.() -> Unit = {
     Text("取消")
 }
 
@@ -142,7 +142,7 @@ internal val jsonSampleTextLambda: @Composable () -> Unit = {
     )
 }
 
-internal val cancelLabelAt742Lambda: @Composable RowScope.() -> Unit = {
+internal val pastedImportCancelLabelLambda: @Composable RowScope.() -> Unit = {
     Text("取消")
 }
 
@@ -154,7 +154,7 @@ internal val parseLabelLambda: @Composable RowScope.() -> Unit = {
     Text("解析")
 }
 
-internal val cancelLabelAt815Lambda: @Composable RowScope.() -> Unit = {
+internal val parseCancelLabelLambda: @Composable RowScope.() -> Unit = {
     Text("取消")
 }
 
@@ -174,15 +174,15 @@ internal val pasteMarkdownHintLambda: @Composable () -> Unit = {
     Text("可粘贴 Markdown 表格、普通表格或完整 AI 回复")
 }
 
-internal val closeLabelAt881Lambda: @Composable RowScope.() -> Unit = {
+internal val apiStatusCloseLabelLambda: @Composable RowScope.() -> Unit = {
     Text("关闭")
 }
 
-internal val saveLabelAt945Lambda: @Composable RowScope.() -> Unit = {
+internal val refreshIntervalSaveLabelLambda: @Composable RowScope.() -> Unit = {
     Text("保存")
 }
 
-internal val cancelLabelAt950Lambda: @Composable RowScope.() -> Unit = {
+internal val refreshIntervalCancelLabelLambda: @Composable RowScope.() -> Unit = {
     Text("取消")
 }
 
@@ -198,19 +198,19 @@ internal val openWebLabelLambda: @Composable RowScope.() -> Unit = {
     Text("打开网页")
 }
 
-internal val acknowledgeLabelAt985Lambda: @Composable RowScope.() -> Unit = {
+internal val spareAcknowledgeLabelLambda: @Composable RowScope.() -> Unit = {
     Text("知道了")
 }
 
-internal val closeLabelAt992Lambda: @Composable RowScope.() -> Unit = {
+internal val spareCloseLabelLambda: @Composable RowScope.() -> Unit = {
     Text("关闭")
 }
 
-internal val acknowledgeLabelAt1011Lambda: @Composable RowScope.() -> Unit = {
+internal val secondSpareAcknowledgeLabelLambda: @Composable RowScope.() -> Unit = {
     Text("知道了")
 }
 
-internal val acknowledgeLabelAt1036Lambda: @Composable RowScope.() -> Unit = {
+internal val thirdSpareAcknowledgeLabelLambda: @Composable RowScope.() -> Unit = {
     Text("知道了")
 }
 
@@ -218,11 +218,11 @@ internal val aboutAppLabelLambda: @Composable () -> Unit = {
     Text("关于应用")
 }
 
-internal val saveLabelAt1066Lambda: @Composable RowScope.() -> Unit = {
+internal val rewardQrSaveLabelLambda: @Composable RowScope.() -> Unit = {
     Text("保存")
 }
 
-internal val cancelLabelAt1071Lambda: @Composable RowScope.() -> Unit = {
+internal val rewardQrCancelLabelLambda: @Composable RowScope.() -> Unit = {
     Text("取消")
 }
 
@@ -234,6 +234,6 @@ internal val qrSaveHintTextLambda: @Composable () -> Unit = {
     Text("将支付宝打赏二维码保存到相册，方便用支付宝扫码。")
 }
 
-internal val closeLabelAt1134Lambda: @Composable RowScope.() -> Unit = {
+internal val rewardDialogCloseLabelLambda: @Composable RowScope.() -> Unit = {
     Text("关闭")
 }

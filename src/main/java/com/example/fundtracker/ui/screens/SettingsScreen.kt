@@ -173,7 +173,7 @@ fun SettingsScreen(
             confirmButton = {
                 TextButton(onClick = { showClearCacheDialog = false; model.clearLocalCache() }, content = clearLabelLambda)
             },
-            dismissButton = { TextButton(onClick = { showClearCacheDialog = false }, content = cancelLabelAt225Lambda) },
+            dismissButton = { TextButton(onClick = { showClearCacheDialog = false }, content = clearCacheCancelLabelLambda) },
             title = clearCacheButtonLabelLambda,
             text = clearCacheHintTextLambda
         )
@@ -182,8 +182,8 @@ fun SettingsScreen(
     if (model.showFundEstimationRiskDialog.value) {
         AlertDialog(
             onDismissRequest = model::dismissFundEstimationRisk,
-            confirmButton = { TextButton(onClick = model::confirmFundEstimationRisk, content = agreeEnableLabelAt563Lambda) },
-            dismissButton = { TextButton(onClick = model::dismissFundEstimationRisk, content = cancelLabelAt568Lambda) },
+            confirmButton = { TextButton(onClick = model::confirmFundEstimationRisk, content = estimationRiskAgreeLabelLambda) },
+            dismissButton = { TextButton(onClick = model::dismissFundEstimationRisk, content = estimationRiskCancelLabelLambda) },
             title = enableExperimentLabelLambda,
             text = disclaimerTextLambda
         )
@@ -192,8 +192,8 @@ fun SettingsScreen(
     if (model.showAiScreenshotImportRiskDialog.value) {
         AlertDialog(
             onDismissRequest = model::dismissAiScreenshotImportRisk,
-            confirmButton = { TextButton(onClick = model::confirmAiScreenshotImportRisk, content = agreeEnableLabelLambda) },
-            dismissButton = { TextButton(onClick = model::dismissAiScreenshotImportRisk, content = cancelLabelAt668Lambda) },
+            confirmButton = { TextButton(onClick = model::confirmAiScreenshotImportRisk, content = aiImportRiskAgreeLabelLambda) },
+            dismissButton = { TextButton(onClick = model::dismissAiScreenshotImportRisk, content = aiImportRiskCancelLabelLambda) },
             title = startAiScreenshotImportLabelLambda,
             text = {
                 Text(
@@ -230,7 +230,7 @@ private fun PastedHoldingImportDialog(model: FundViewModel, onDismiss: () -> Uni
         confirmButton = {
             TextButton(onClick = { onDismiss(); model.importPastedHoldingText(pasted) }, content = importLabelLambda)
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = cancelLabelAt742Lambda) },
+        dismissButton = { TextButton(onClick = onDismiss, content = pastedImportCancelLabelLambda) },
         title = textImportLabelLambda,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -266,10 +266,10 @@ private fun RefreshIntervalDialog(current: Int, onSave: (Int) -> Unit, onDismiss
             TextButton(
                 onClick = { seconds?.let(onSave); onDismiss() },
                 enabled = seconds != null,
-                content = saveLabelAt945Lambda
+                content = refreshIntervalSaveLabelLambda
             )
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = cancelLabelAt950Lambda) },
+        dismissButton = { TextButton(onClick = onDismiss, content = refreshIntervalCancelLabelLambda) },
         title = refreshFrequencyLabelLambda,
         text = {
             OutlinedTextField(
@@ -291,7 +291,7 @@ private fun ApiStatusDialog(model: FundViewModel, onDismiss: () -> Unit) {
     val timeFormat = remember { SimpleDateFormat("HH:mm:ss", Locale.CHINA) }
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = onDismiss, content = closeLabelAt881Lambda) },
+        confirmButton = { TextButton(onClick = onDismiss, content = apiStatusCloseLabelLambda) },
         title = { Text("数据源状态") },
         text = {
             Column(
