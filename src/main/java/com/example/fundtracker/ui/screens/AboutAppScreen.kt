@@ -63,7 +63,7 @@ fun AboutAppScreen(
                 Text("版本 ${model.currentAppVersion()}", color = FundTrackerColors.TextSecondary)
             }
         }
-        item(content = appDescriptionTextLambda)
+        item(content = appDescriptionText)
         item {
             Card(
                 modifier = Modifier.fillMaxWidth(),
@@ -96,12 +96,12 @@ private fun RewardAuthorDialog(model: FundViewModel, onDismiss: () -> Unit) {
                         showSaveDialog.value = false
                         model.showUserMessage(if (saveRewardQr(context)) "二维码已保存到相册" else "保存失败，请重试")
                     },
-                    content = rewardQrSaveLabelLambda
+                    content = rewardQrSaveLabel
                 )
             },
-            dismissButton = { TextButton(onClick = { showSaveDialog.value = false }, content = rewardQrCancelLabelLambda) },
-            title = saveQrButtonLabelLambda,
-            text = qrSaveHintTextLambda
+            dismissButton = { TextButton(onClick = { showSaveDialog.value = false }, content = rewardQrCancelLabel) },
+            title = saveQrTitle,
+            text = qrSaveHintText
         )
     }
     Dialog(onDismissRequest = onDismiss) {
@@ -118,7 +118,7 @@ private fun RewardAuthorDialog(model: FundViewModel, onDismiss: () -> Unit) {
                     modifier = Modifier.size(200.dp).pointerInput(Unit) { awaitSaveDialogTap(showSaveDialog) }
                 )
                 Text("长按二维码保存到相册", style = MaterialTheme.typography.bodySmall, color = FundTrackerColors.TextSecondary)
-                TextButton(onClick = onDismiss, content = rewardDialogCloseLabelLambda)
+                TextButton(onClick = onDismiss, content = rewardDialogCloseLabel)
             }
         }
     }

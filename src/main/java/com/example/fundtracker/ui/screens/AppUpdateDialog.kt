@@ -61,10 +61,10 @@ fun AppUpdateDialog(
         dismissButton = {
             Row {
                 if (inAppInstallEnabled) {
-                    TextButton(onClick = onOpenDownloadPage, content = downloadPageLabelLambda)
+                    TextButton(onClick = onOpenDownloadPage, content = downloadPageLabel)
                 }
                 if (!force) {
-                    TextButton(onClick = onDismiss, content = laterLabelLambda)
+                    TextButton(onClick = onDismiss, content = laterLabel)
                 }
             }
         }

@@ -96,9 +96,9 @@ fun SettingsScreen(
         modifier = Modifier.padding(innerPadding).fillMaxSize(),
         contentPadding = PaddingValues(16.dp)
     ) {
-        item(content = settingsTitleTextLambda)
+        item(content = settingsTitleText)
 
-        item(content = dataSectionTitleLambda)
+        item(content = dataSectionTitle)
         item {
             SettingsRow("识别持仓截图", if (importing && aiProgress == null) "识别中，请稍候..." else "本机 OCR 识别相册中的持仓截图", onImportScreenshot)
         }
@@ -111,8 +111,8 @@ fun SettingsScreen(
         }
         item {
             ListItem(
-                headlineContent = textImportLabelLambda,
-                supportingContent = pasteAiResultHintLambda,
+                headlineContent = textImportLabel,
+                supportingContent = pasteAiResultHint,
                 modifier = Modifier.clickable { showPasteDialog = true }
             )
         }
@@ -122,10 +122,10 @@ fun SettingsScreen(
             }
         }
         item { SettingsRow("导入备份", "从 CSV 文件恢复持仓", onImportBackup) }
-        item { ListItem(headlineContent = clearCacheButtonLabelLambda, modifier = Modifier.clickable { showClearCacheDialog = true }) }
+        item { ListItem(headlineContent = clearCacheTitle, modifier = Modifier.clickable { showClearCacheDialog = true }) }
         item { SettingsRow("数据源状态", "各数据接口最近一次请求的结果") { showApiStatusDialog = true } }
 
-        item(content = displaySectionTitleLambda)
+        item(content = displaySectionTitle)
         item { OptionGroupLabel("主题") }
         items(AppThemeMode.values()) { mode ->
             OptionRow(mode.label, mode.description, model.themeMode.value == mode) { model.setThemeMode(mode) }
@@ -138,15 +138,15 @@ fun SettingsScreen(
             SwitchRow("首页隐私按钮", "在首页显示隐藏金额的按钮", model.showHomePrivacyButton.value) { model.toggleShowHomePrivacyButton() }
         }
 
-        item(content = experimentSectionTitleLambda)
+        item(content = experimentSectionTitle)
         item { SwitchRow("盘中估算", "按指数涨跌估算基金当日涨跌", model.fundEstimationEnabled.value, model::requestSetFundEstimationEnabled) }
         item { SwitchRow("OCR 截图导入", "在本机识别持仓截图", model.screenshotImportEnabled.value, model::setScreenshotImportEnabled) }
         item { SwitchRow("AI 截图导入", "上传截图由 AI 服务识别持仓", model.aiScreenshotImportEnabled.value, model::requestSetAiScreenshotImportEnabled) }
 
-        item(content = otherSectionTitleLambda)
+        item(content = otherSectionTitle)
         item {
             ListItem(
-                headlineContent = refreshFrequencyLabelLambda,
+                headlineContent = refreshFrequencyLabel,
                 supportingContent = { Text(RefreshIntervalRange.label(model.refreshIntervalSeconds.value)) },
                 modifier = Modifier.clickable { showRefreshDialog = true }
             )
@@ -155,11 +155,11 @@ fun SettingsScreen(
         item { SwitchRow("更新提示", "自动检测到新版本时弹窗提示", model.updatePromptEnabled.value, model::setUpdatePromptEnabled) }
         item { SwitchRow("应用内下载安装", "关闭后通过下载页更新", model.updateInAppInstallEnabled.value, model::setUpdateInAppInstallEnabled) }
 
-        item(content = appInfoSectionTitleLambda)
-        item(content = appDescriptionTextLambda)
-        item { ListItem(headlineContent = aboutAppLabelLambda, modifier = Modifier.clickable { navController.navigate("about_app") }) }
+        item(content = appInfoSectionTitle)
+        item(content = appDescriptionText)
+        item { ListItem(headlineContent = aboutAppLabel, modifier = Modifier.clickable { navController.navigate("about_app") }) }
 
-        item(content = versionSectionTitleLambda)
+        item(content = versionSectionTitle)
         item { SettingsRow("当前版本", model.currentAppVersion()) }
         item {
             val checking = model.updateChecking.value
@@ -171,30 +171,30 @@ fun SettingsScreen(
         AlertDialog(
             onDismissRequest = { showClearCacheDialog = false },
             confirmButton = {
-                TextButton(onClick = { showClearCacheDialog = false; model.clearLocalCache() }, content = clearLabelLambda)
+                TextButton(onClick = { showClearCacheDialog = false; model.clearLocalCache() }, content = clearLabel)
             },
-            dismissButton = { TextButton(onClick = { showClearCacheDialog = false }, content = clearCacheCancelLabelLambda) },
-            title = clearCacheButtonLabelLambda,
-            text = clearCacheHintTextLambda
+            dismissButton = { TextButton(onClick = { showClearCacheDialog = false }, content = clearCacheCancelLabel) },
+            title = clearCacheTitle,
+            text = clearCacheHintText
         )
     }
 
     if (model.showFundEstimationRiskDialog.value) {
         AlertDialog(
             onDismissRequest = model::dismissFundEstimationRisk,
-            confirmButton = { TextButton(onClick = model::confirmFundEstimationRisk, content = estimationRiskAgreeLabelLambda) },
-            dismissButton = { TextButton(onClick = model::dismissFundEstimationRisk, content = estimationRiskCancelLabelLambda) },
-            title = enableExperimentLabelLambda,
-            text = disclaimerTextLambda
+            confirmButton = { TextButton(onClick = model::confirmFundEstimationRisk, content = estimationRiskAgreeLabel) },
+            dismissButton = { TextButton(onClick = model::dismissFundEstimationRisk, content = estimationRiskCancelLabel) },
+            title = enableExperimentLabel,
+            text = disclaimerText
         )
     }
 
     if (model.showAiScreenshotImportRiskDialog.value) {
         AlertDialog(
             onDismissRequest = model::dismissAiScreenshotImportRisk,
-            confirmButton = { TextButton(onClick = model::confirmAiScreenshotImportRisk, content = aiImportRiskAgreeLabelLambda) },
-            dismissButton = { TextButton(onClick = model::dismissAiScreenshotImportRisk, content = aiImportRiskCancelLabelLambda) },
-            title = startAiScreenshotImportLabelLambda,
+            confirmButton = { TextButton(onClick = model::confirmAiScreenshotImportRisk, content = aiImportRiskAgreeLabel) },
+            dismissButton = { TextButton(onClick = model::dismissAiScreenshotImportRisk, content = aiImportRiskCancelLabel) },
+            title = startAiScreenshotImportLabel,
             text = {
                 Text(
                     "截图会上传到 AI 服务识别，识别结果可能有误，导入前请逐条核对。" +
@@ -228,10 +228,10 @@ private fun PastedHoldingImportDialog(model: FundViewModel, onDismiss: () -> Uni
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            TextButton(onClick = { onDismiss(); model.importPastedHoldingText(pasted) }, content = importLabelLambda)
+            TextButton(onClick = { onDismiss(); model.importPastedHoldingText(pasted) }, content = importLabel)
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = pastedImportCancelLabelLambda) },
-        title = textImportLabelLambda,
+        dismissButton = { TextButton(onClick = onDismiss, content = pastedImportCancelLabel) },
+        title = textImportLabel,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedButton(
@@ -239,13 +239,13 @@ private fun PastedHoldingImportDialog(model: FundViewModel, onDismiss: () -> Uni
                         clipboard.setText(AnnotatedString(model.aiHoldingImportPrompt()))
                         model.showUserMessage("识别提示词已复制")
                     },
-                    content = copyPromptLabelLambda
+                    content = copyPromptLabel
                 )
                 OutlinedTextField(
                     value = pasted,
                     onValueChange = { pasted = it },
-                    label = jsonPasteHintLambda,
-                    placeholder = jsonSampleTextLambda,
+                    label = jsonPasteHint,
+                    placeholder = jsonSampleText,
                     minLines = 4,
                     maxLines = 8,
                     modifier = Modifier.fillMaxWidth()
@@ -266,16 +266,16 @@ private fun RefreshIntervalDialog(current: Int, onSave: (Int) -> Unit, onDismiss
             TextButton(
                 onClick = { seconds?.let(onSave); onDismiss() },
                 enabled = seconds != null,
-                content = refreshIntervalSaveLabelLambda
+                content = refreshIntervalSaveLabel
             )
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = refreshIntervalCancelLabelLambda) },
-        title = refreshFrequencyLabelLambda,
+        dismissButton = { TextButton(onClick = onDismiss, content = refreshIntervalCancelLabel) },
+        title = refreshFrequencyLabel,
         text = {
             OutlinedTextField(
                 value = input,
                 onValueChange = { value -> input = value.filter { it.isDigit() }.take(6) },
-                label = refreshIntervalLabelLambda,
+                label = refreshIntervalLabel,
                 supportingText = { Text("${RefreshIntervalRange.MIN_SECONDS}～${RefreshIntervalRange.MAX_SECONDS} 秒") },
                 singleLine = true,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number)
@@ -291,7 +291,7 @@ private fun ApiStatusDialog(model: FundViewModel, onDismiss: () -> Unit) {
     val timeFormat = remember { SimpleDateFormat("HH:mm:ss", Locale.CHINA) }
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = onDismiss, content = apiStatusCloseLabelLambda) },
+        confirmButton = { TextButton(onClick = onDismiss, content = apiStatusCloseLabel) },
         title = { Text("数据源状态") },
         text = {
             Column(
