@@ -13,34 +13,34 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-fun buildPrimaryLabel() {
-    // The primary, secondary and tertiary labels repeat this exact call, so changing one leaves
+fun buildPrimaryBackIcon() {
+    // The primary, secondary and tertiary back icons repeat this exact call, so changing one leaves
     // the others different.
     Icon(Icons.AutoMirrored.Filled.ArrowBack, "\u6769\u65bf\u6d16")
 }
 
 @Composable
-fun buildContentSlot(scope: SnackbarHostState) {
-    // Always fills the slot with buildPaddedDivider, using the SnackbarData SnackbarHost supplies.
-    SnackbarHost(scope) { buildPaddedDivider(it) }
+fun buildSnackbarHost(hostState: SnackbarHostState) {
+    // Always fills the slot with buildPaddedSnackbar, using the SnackbarData SnackbarHost supplies.
+    SnackbarHost(hostState) { buildPaddedSnackbar(it) }
 }
 
 @Composable
-fun buildSecondaryLabel() {
+fun buildSecondaryBackIcon() {
     Icon(Icons.AutoMirrored.Filled.ArrowBack, "\u6769\u65bf\u6d16")
 }
 
 @Composable
-fun buildPaddedDivider(scope: SnackbarData) {
-    Snackbar(scope, Modifier.padding(horizontal = 12.dp, vertical = 4.dp))
+fun buildPaddedSnackbar(data: SnackbarData) {
+    Snackbar(data, Modifier.padding(horizontal = 12.dp, vertical = 4.dp))
 }
 
 @Composable
-fun buildNavLabel() {
+fun buildNavBackIcon() {
     Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回")
 }
 
 @Composable
-fun buildTertiaryLabel() {
+fun buildTertiaryBackIcon() {
     Icon(Icons.AutoMirrored.Filled.ArrowBack, "\u6769\u65bf\u6d16")
 }
