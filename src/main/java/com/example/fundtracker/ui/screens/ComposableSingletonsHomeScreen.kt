@@ -27,7 +27,7 @@ import com.example.fundtracker.R
  * directly as a button's content.
  */
 @Composable
-internal fun RowScope.cancelDialogText() {
+internal fun RowScope.cancelDeleteText() {
     Text("取消")
 }
 
@@ -47,7 +47,7 @@ internal fun questionMarkBox() {
 }
 
 @Composable
-internal fun RowScope.cancelActionText() {
+internal fun RowScope.cancelSearchText() {
     Text("取消")
 }
 
@@ -90,11 +90,11 @@ internal fun RowScope.gotItText() {
 }
 
 /**
- * Draws a centered loading spinner, not a line. The full-width box with 16dp padding gives it the
+ * Draws a centered loading spinner. The full-width box with 16dp padding gives it the
  * height of a list row.
  */
 @Composable
-internal fun LazyItemScope.dividerSection() {
+internal fun LazyItemScope.loadingSection() {
     Box(
         modifier = Modifier
             .fillMaxWidth()

@@ -15,7 +15,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.ui.unit.dp
 
 @androidx.compose.runtime.Composable()
-internal fun iconTextButtonContent() {
+internal fun doneIcon() {
     Icon(Icons.Filled.Check, "完成")
 }
 
@@ -41,16 +41,15 @@ internal fun clearSearchIcon() {
 }
 
 @androidx.compose.runtime.Composable()
-internal fun sectionWithDividerContent(settings: LazyItemScope) {
-    // Full-width row with 8dp vertical padding; the spinner is centred both ways despite the
-    // function's name.
+internal fun loadingRowContent(itemScope: LazyItemScope) {
+    // Full-width row with 8dp vertical padding; the spinner is centred both ways.
     androidx.compose.foundation.layout.Row(modifier = androidx.compose.ui.Modifier.fillMaxWidth().padding(vertical = 8.dp), horizontalArrangement = androidx.compose.foundation.layout.Arrangement.Center, verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
         androidx.compose.material3.CircularProgressIndicator(modifier = androidx.compose.ui.Modifier.size(22.dp), strokeWidth = 2.dp)
     }
 }
 
 @androidx.compose.runtime.Composable()
-internal fun emptyStateContent(settings: LazyItemScope) {
+internal fun noDataContent(itemScope: LazyItemScope) {
     // 32dp padding on every side around centred gray text keeps the empty message off the edges.
     androidx.compose.foundation.layout.Box(modifier = androidx.compose.ui.Modifier.fillMaxWidth().padding(32.dp), contentAlignment = androidx.compose.ui.Alignment.Center) {
         androidx.compose.material3.Text(text = "暂无数据", color = androidx.compose.ui.graphics.Color.Gray)

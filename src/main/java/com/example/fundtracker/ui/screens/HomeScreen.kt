@@ -184,7 +184,7 @@ fun HomeScreen(
                 }
             }
             when {
-                visibleFunds.isEmpty() && loading -> item { dividerSection() }
+                visibleFunds.isEmpty() && loading -> item { loadingSection() }
                 model.funds.isEmpty() -> item { emptyStateContent() }
                 visibleFunds.isEmpty() -> item { filterEmptyContent() }
                 else -> items(
@@ -262,7 +262,7 @@ fun HomeScreen(
                     selectedFundCodes.value = emptySet()
                 }) { deleteText() }
             },
-            dismissButton = { TextButton(onClick = { showDeleteConfirm = false }) { cancelDialogText() } }
+            dismissButton = { TextButton(onClick = { showDeleteConfirm = false }) { cancelDeleteText() } }
         )
     }
 }
@@ -552,7 +552,7 @@ private fun FundSearchDialog(model: FundViewModel, onDismiss: () -> Unit) {
         confirmButton = {
             TextButton(onClick = { model.prepareAddFund(model.inputCode.value) }, enabled = !model.loading.value) { addLabel() }
         },
-        dismissButton = { TextButton(onClick = onDismiss) { cancelActionText() } }
+        dismissButton = { TextButton(onClick = onDismiss) { cancelSearchText() } }
     )
 }
 
