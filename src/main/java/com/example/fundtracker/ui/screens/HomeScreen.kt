@@ -190,7 +190,7 @@ fun HomeScreen(
                 else -> items(
                     count = displayFunds.size,
                     key = HomeScreenItemsKeyAdapter({ (it as FundEntry).code }, displayFunds),
-                    contentType = HomeScreenItemsContentTypeAdapter(HomeScreenItemsNullKey, displayFunds)
+                    contentType = HomeScreenItemsContentTypeAdapter(HomeScreenItemsNullContentType, displayFunds)
                 ) { index -> fundItem(this, index) }
             }
         }
@@ -543,7 +543,7 @@ private fun FundSearchDialog(model: FundViewModel, onDismiss: () -> Unit) {
                         items(
                             count = suggestions.size,
                             key = LazyItemKeyAt({ (it as FundSearchResult).code }, suggestions),
-                            contentType = ItemContentTypeAt(NullItemKey, suggestions),
+                            contentType = ItemContentTypeAt(NullItemContentType, suggestions),
                         ) { index -> suggestionItem(this, index) }
                     }
                 }
