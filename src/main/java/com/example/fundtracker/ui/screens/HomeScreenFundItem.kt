@@ -34,7 +34,7 @@ internal class HomeScreenFundItem(
         // Keyed on entry.code, so a different fund in this slot starts with a zero offset and no
         // drag.
         val dragOffsetY = remember(entry.code) { mutableStateOf(0f) }
-        val isDragging = remember(entry.code) { mutableStateOf(false) }
+        val dragMoved = remember(entry.code) { mutableStateOf(false) }
         val holdings = viewModel.holdings
         val manageMode = isManageMode.value
         val selected = selectedFundCodes.value
@@ -49,25 +49,25 @@ internal class HomeScreenFundItem(
         val onSelect = remember(entry) { SelectedFundToggle(entry, selectedFundCodes) }
         // Each callback is rebuilt only when one of its remember keys changes, otherwise the
         // cached instance is reused.
-        val onDragStart = remember(isCustomSort, entry, dragOffsetY, isDragging) {
-            DragStartAction(isCustomSort, entry, activeDraggingFundCode, dragOffsetY, isDragging)
+        val onDragStart = remember(isCustomSort, entry, dragOffsetY, dragMoved) {
+            DragStartAction(isCustomSort, entry, activeDraggingFundCode, dragOffsetY, dragMoved)
         }
-        val onDrag = remember(isCustomSort, dragOffsetY, dragIntentThresholdPx, isDragging, dragStepPx, displayFundCodes, entry) {
-            DragMoveAction(isCustomSort, dragIntentThresholdPx, dragStepPx, entry, isManageMode, dragOffsetY, isDragging, displayFundCodes, localCustomOrder)
+        val onDrag = remember(isCustomSort, dragOffsetY, dragIntentThresholdPx, dragMoved, dragStepPx, displayFundCodes, entry) {
+            DragMoveAction(isCustomSort, dragIntentThresholdPx, dragStepPx, entry, isManageMode, dragOffsetY, dragMoved, displayFundCodes, localCustomOrder)
         }
-        val onDragEnd = remember(isDragging, dragOffsetY, dragThresholdPx, isCustomSort, displayFundCodes, entry, viewModel) {
-            DragEndAction(dragThresholdPx, isCustomSort, entry, viewModel, isDragging, dragOffsetY, activeDraggingFundCode, isManageMode, displayFundCodes, localCustomOrder, selectedFundCodes)
+        val onDragEnd = remember(dragMoved, dragOffsetY, dragThresholdPx, isCustomSort, displayFundCodes, entry, viewModel) {
+            DragEndAction(dragThresholdPx, isCustomSort, entry, viewModel, dragMoved, dragOffsetY, activeDraggingFundCode, isManageMode, displayFundCodes, localCustomOrder, selectedFundCodes)
         }
-        val onDragCancel = remember(dragOffsetY, isDragging) {
-            DragCancelAction(dragOffsetY, isDragging, activeDraggingFundCode)
+        val onDragCancel = remember(dragOffsetY, dragMoved) {
+            DragCancelAction(dragOffsetY, dragMoved, activeDraggingFundCode)
         }
-        val onDetail = remember(entry, navController) {
+        val onClick = remember(entry, navController) {
             FundClickAction(entry, navController, isManageMode, selectedFundCodes)
         }
-        val customOrder = remember(isCustomSort, displayFundCodes, entry) {
+        val onLongClick = remember(isCustomSort, displayFundCodes, entry) {
             ManageModeEntryAction(isCustomSort, entry, displayFundCodes, isManageMode, localCustomOrder, selectedFundCodes)
         }
         // Arguments are positional, so their order must match FundCard's parameter list.
-        FundCard(entry, holdings, Modifier, hideAmounts, true, allowIntradayEstimate, manageMode, isSelected, false, dragging, offset, canDrag, onSelect, Modifier, onDragStart, onDrag, onDragEnd, onDragCancel, onDetail, customOrder)
+        FundCard(entry, holdings, Modifier, hideAmounts, true, allowIntradayEstimate, manageMode, isSelected, false, dragging, offset, canDrag, onSelect, Modifier, onDragStart, onDrag, onDragEnd, onDragCancel, onClick, onLongClick)
     }
 }
