@@ -96,7 +96,7 @@ fun FundDetailScreen(
     var sharesText by remember(fundCode) { mutableStateOf("") }
     var costText by remember(fundCode) { mutableStateOf("") }
     // Which of the amount / shares fields was edited last
-    var sharesLabel by remember(fundCode) { mutableStateOf("shares") }
+    var primaryInput by remember(fundCode) { mutableStateOf("shares") }
 
     // Keyed on the stored holding values, so the fields are refilled from the holding after a save
     // or refresh lands. Any unsaved text in all three fields is overwritten at that point. A
@@ -194,7 +194,7 @@ fun FundDetailScreen(
                         value = amountText,
                         onValueChange = {
                             amountText = it
-                            sharesLabel = "amount"
+                            primaryInput = "amount"
                         },
                         modifier = Modifier.fillMaxWidth(),
                         label = { Text("持仓金额") },
@@ -206,7 +206,7 @@ fun FundDetailScreen(
                         value = sharesText,
                         onValueChange = {
                             sharesText = it
-                            sharesLabel = "shares"
+                            primaryInput = "shares"
                         },
                         modifier = Modifier.fillMaxWidth(),
                         label = { Text("持仓份额") },
@@ -247,7 +247,7 @@ fun FundDetailScreen(
                         Spacer(Modifier.width(8.dp))
                         Button(
                             onClick = {
-                                viewModel.updateHoldingDetails(fundCode, amountText, sharesText, costText, sharesLabel)
+                                viewModel.updateHoldingDetails(fundCode, amountText, sharesText, costText, primaryInput)
                             },
                             enabled = !loading
                         ) {
