@@ -309,18 +309,18 @@ fun FundTrackerApp(model: FundViewModel) {
                 composable(
                     route = "news_web/{encodedUrl}"
                 ) { entry ->
-                    val encodedUrl = entry.arguments?.getString("encodedUrl").orEmpty()
+                    val url = entry.arguments?.getString("encodedUrl").orEmpty()
                     NewsWebScreen(
-                        encodedUrl, // Navigation has decoded the path argument already
+                        url, // Navigation has decoded the path argument already
                         innerPadding
                     )
                 }
                 composable(
                     route = "fund_web/{encodedUrl}"
                 ) { entry ->
-                    val encodedUrl = entry.arguments?.getString("encodedUrl").orEmpty()
+                    val url = entry.arguments?.getString("encodedUrl").orEmpty()
                     NewsWebScreen(
-                        encodedUrl,
+                        url,
                         innerPadding,
                         WebContentType.FUND_DETAIL
                     )
@@ -328,9 +328,9 @@ fun FundTrackerApp(model: FundViewModel) {
                 composable(
                     route = "stock_web/{encodedUrl}"
                 ) { entry ->
-                    val encodedUrl = entry.arguments?.getString("encodedUrl").orEmpty()
+                    val url = entry.arguments?.getString("encodedUrl").orEmpty()
                     NewsWebScreen(
-                        encodedUrl,
+                        url,
                         innerPadding,
                         WebContentType.STOCK_DETAIL
                     )
@@ -338,9 +338,9 @@ fun FundTrackerApp(model: FundViewModel) {
                 composable(
                     route = "index_web/{encodedUrl}"
                 ) { entry ->
-                    val encodedUrl = entry.arguments?.getString("encodedUrl").orEmpty()
+                    val url = entry.arguments?.getString("encodedUrl").orEmpty()
                     NewsWebScreen(
-                        encodedUrl,
+                        url,
                         innerPadding,
                         WebContentType.INDEX
                     )
