@@ -74,11 +74,10 @@ fun IndexManagerDialog(
 
     // Keeps localOrder's sequence, drops ids that are no longer enabled, and appends newly enabled
     // ones at the end. For example, localOrder [B, A] with enabled [A, B, C] gives [B, A, C].
-    val rawOrdered = remember(enabled, localOrder.value) {
+    val ordered = remember(enabled, localOrder.value) {
         val byId = enabled.associateBy { it.secid }
         localOrder.value.mapNotNull { byId[it] } + enabled.filter { it.secid !in localOrder.value }
     }
-    val ordered = rawOrdered
 
     val configuration = LocalConfiguration.current
     // One drag step of 40dp moves a row by one position. At a density of 2.0 that is 80px.
@@ -397,7 +396,7 @@ private fun moveLocalIndex(
     if (delta == 0) return
     val ids = configs.map { it.secid }
     val current = localOrder.value
-    // Same merge rule as rawOrdered: ids no longer in configs are dropped and new ids are
+    // Same merge rule as ordered: ids no longer in configs are dropped and new ids are
     // appended. This keeps the index math consistent with what is on screen.
     val merged = (current.filter { it in ids } + ids.filter { it !in current }).toMutableList()
     val from = merged.indexOf(secid)
@@ -406,8 +405,8 @@ private fun moveLocalIndex(
     // gives to == from, so nothing happens.
     val to = (from + delta).coerceIn(0, merged.lastIndex)
     if (from == to) return
-    val idx = merged.removeAt(from)
-    merged.add(to, idx)
+    val moved = merged.removeAt(from)
+    merged.add(to, moved)
     // Local state is updated before the callback so the list redraws at once, without waiting for
     // the caller's data to change.
     localOrder.value = merged
