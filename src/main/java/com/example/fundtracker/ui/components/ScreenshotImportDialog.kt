@@ -215,7 +215,7 @@ internal fun ScreenshotCandidateRow(
                         LazyColumn {
                             items(searchResults) { result ->
                                 Text(
-                                    text = "${result.shortName}",
+                                    text = result.shortName,
                                     modifier = Modifier.clickable {
                                         // Both flags are cleared after the pick is reported.
                                         // Resetting nameFieldFocused also re-runs the effect

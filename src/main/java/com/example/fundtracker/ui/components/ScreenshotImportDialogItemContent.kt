@@ -25,22 +25,22 @@ class ScreenshotImportDialogItemContent(
         // The index must be within items, and the candidate's id drives every lookup below.
         val candidate = items.get(index)
         // Rows accept input only while not loading. An id missing from either map means no results
-        // and no search running. Edited fields go on after the id in the order code, amount,
-        // yesterdayPnl, holdingPnl, holdingReturn.
+        // and no search running. Edited fields go on after the id in the order code, name,
+        // amountInput, profitInput, costInput.
         ScreenshotCandidateRow(
             candidate, !loading,
-            searchResultsMap.get(candidate.id).orEmpty<FundSearchResult>(), (searchLoadingMap.get(
+            searchResultsMap.get(candidate.id).orEmpty<FundSearchResult>(), searchLoadingMap.get(
                 candidate.id
-            ) ?: false) as Boolean,
+            ) ?: false,
             { selected: Boolean -> onSelectedChange(candidate.id, selected) },
-            { code: String, amount: String, yesterdayPnl: String, holdingPnl: String, holdingReturn: String ->
+            { code: String, name: String, amountInput: String, profitInput: String, costInput: String ->
                 onCandidateChange(
                     candidate.id,
                     code,
-                    amount,
-                    yesterdayPnl,
-                    holdingPnl,
-                    holdingReturn
+                    name,
+                    amountInput,
+                    profitInput,
+                    costInput
                 )
             },
             { onImportCandidate(candidate.id) },
