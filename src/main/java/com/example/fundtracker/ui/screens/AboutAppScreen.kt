@@ -115,7 +115,7 @@ private fun RewardAuthorDialog(model: FundViewModel, onDismiss: () -> Unit) {
                 Image(
                     painter = painterResource(R.drawable.reward_qr),
                     contentDescription = "支付宝打赏二维码",
-                    modifier = Modifier.size(200.dp).pointerInput(Unit) { awaitSaveDialogTap(showSaveDialog) }
+                    modifier = Modifier.size(200.dp).pointerInput(Unit) { detectSaveDialogLongPress(showSaveDialog) }
                 )
                 Text("长按二维码保存到相册", style = MaterialTheme.typography.bodySmall, color = FundTrackerColors.TextSecondary)
                 TextButton(onClick = onDismiss, content = rewardDialogCloseLabel)

@@ -7,7 +7,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 /**
  * Only a long press counts. It sets the flag to true and never clears it.
  */
-internal suspend fun PointerInputScope.awaitSaveDialogTap(showSaveDialog: MutableState<Boolean>) =
+internal suspend fun PointerInputScope.detectSaveDialogLongPress(showSaveDialog: MutableState<Boolean>) =
     detectTapGestures(
         onLongPress = { showSaveDialog.value = true }
     )
