@@ -21,9 +21,7 @@ import com.example.fundtracker.ui.theme.FundTrackerColors
  * 添加基金时填写持仓：金额或份额二选一，另填成本价；也可不填持仓直接添加。
  * inputMode 为 "amount" 或 "shares"。
  *
- * Every composable lambda here either captures a value or is one of
- * `ComposableSingletons$AddFundDialogKt`'s: a capture-free lambda would make the compiler generate
- * a class of that name, which clashes with the object.
+ * The fixed chip, field and button texts are AddFundDialogSlots' lambdas.
  */
 @Composable
 fun AddFundDialog(
@@ -41,7 +39,7 @@ fun AddFundDialog(
     onSkipHolding: () -> Unit,
     onDismiss: () -> Unit
 ) {
-    val texts = `ComposableSingletons$AddFundDialogKt`
+    val texts = AddFundDialogSlots
     val decimal = KeyboardOptions(keyboardType = KeyboardType.Decimal)
     AlertDialog(
         onDismissRequest = onDismiss,
@@ -57,12 +55,12 @@ fun AddFundDialog(
                     FilterChip(
                         selected = inputMode != "shares",
                         onClick = { onInputModeChange("amount") },
-                        label = texts.`lambda$1892014882`
+                        label = texts.amountModeLabel
                     )
                     FilterChip(
                         selected = inputMode == "shares",
                         onClick = { onInputModeChange("shares") },
-                        label = texts.`lambda$2073378315`
+                        label = texts.sharesModeLabel
                     )
                 }
                 if (inputMode == "shares") {
@@ -70,8 +68,8 @@ fun AddFundDialog(
                         value = sharesInput,
                         onValueChange = onSharesChange,
                         modifier = Modifier.fillMaxWidth(),
-                        label = texts.`lambda$1298642437`,
-                        placeholder = texts.`lambda$_192596922`,
+                        label = texts.sharesLabel,
+                        placeholder = texts.sharesPlaceholder,
                         keyboardOptions = decimal,
                         singleLine = true
                     )
@@ -80,8 +78,8 @@ fun AddFundDialog(
                         value = amountInput,
                         onValueChange = onAmountChange,
                         modifier = Modifier.fillMaxWidth(),
-                        label = texts.`lambda$_516356850`,
-                        placeholder = texts.`lambda$_294445169`,
+                        label = texts.amountLabel,
+                        placeholder = texts.amountPlaceholder,
                         keyboardOptions = decimal,
                         singleLine = true
                     )
@@ -90,18 +88,18 @@ fun AddFundDialog(
                     value = costInput,
                     onValueChange = onCostChange,
                     modifier = Modifier.fillMaxWidth(),
-                    label = texts.`lambda$_464211834`,
-                    placeholder = texts.`lambda$_1375091577`,
+                    label = texts.costLabel,
+                    placeholder = texts.costPlaceholder,
                     keyboardOptions = decimal,
                     singleLine = true
                 )
             }
         },
-        confirmButton = { TextButton(onClick = onConfirm, content = texts.`lambda$_65823988`) },
+        confirmButton = { TextButton(onClick = onConfirm, content = texts.confirmLabel) },
         dismissButton = {
             Row {
-                TextButton(onClick = onDismiss, content = texts.`lambda$_1899164833`)
-                TextButton(onClick = onSkipHolding, content = texts.`lambda$67632456`)
+                TextButton(onClick = onDismiss, content = texts.cancelLabel)
+                TextButton(onClick = onSkipHolding, content = texts.skipHoldingLabel)
             }
         }
     )
