@@ -19,7 +19,7 @@ import androidx.compose.material.MaterialTheme as Material2Theme
 @Composable
 fun FundTopAppBar(
     title: String,
-    navigationIcon: @Composable () -> Unit = `ComposableSingletons$FundTopAppBarKt`.`lambda$_1690773781`
+    navigationIcon: @Composable () -> Unit = FundTopAppBarSlots.noNavigationIcon
 ) {
     TopAppBar(
         title = {

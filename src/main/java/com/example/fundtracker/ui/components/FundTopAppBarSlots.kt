@@ -3,7 +3,7 @@ package com.example.fundtracker.ui.components
 import androidx.compose.runtime.Composable
 
 // Static composable lambdas used by FundTopAppBar.
-internal object `ComposableSingletons$FundTopAppBarKt` {
+internal object FundTopAppBarSlots {
   // Intentionally renders nothing.
-  internal val `lambda$_1690773781`: @Composable () -> Unit = {}
+  internal val noNavigationIcon: @Composable () -> Unit = {}
 }
