@@ -82,7 +82,7 @@ fun IndexBoard(
             IconButton(
                 onClick = onManageIndices,
                 modifier = Modifier.size(32.dp),
-                content = `ComposableSingletons$IndexBoardKt`.`lambda$_878991030`
+                content = IndexBoardSlots.manageIndicesIcon
             )
 
             // 展开/收起按钮
@@ -173,7 +173,7 @@ fun IndexBoard(
                 shape = RoundedCornerShape(14.dp),
                 backgroundColor = MaterialTheme.colors.surface,
                 elevation = 0.dp,
-                content = `ComposableSingletons$IndexBoardKt`.`lambda$_1855032477`
+                content = IndexBoardSlots.loadingPlaceholder
             )
         }
     }

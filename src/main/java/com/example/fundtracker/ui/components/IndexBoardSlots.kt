@@ -13,12 +13,12 @@ import androidx.compose.ui.unit.dp
 import com.example.fundtracker.ui.theme.FundTrackerColors
 
 // Static composable lambdas used by IndexBoard.
-internal object `ComposableSingletons$IndexBoardKt` {
+internal object IndexBoardSlots {
   /**
    * The second argument is the content description that accessibility services read. Modifier.size
    * fixes the icon at 18.dp.
    */
-  internal val `lambda$_878991030`: @Composable () -> Unit = {
+  internal val manageIndicesIcon: @Composable () -> Unit = {
     Icon(
       Icons.Default.Settings,
       "\u7ba1\u7406\u6307\u6570",
@@ -29,7 +29,7 @@ internal object `ComposableSingletons$IndexBoardKt` {
   /**
    * This placeholder text has 16.dp of padding on every side and uses the tertiary text color.
    */
-  internal val `lambda$_1855032477`: @Composable () -> Unit = {
+  internal val loadingPlaceholder: @Composable () -> Unit = {
     Text(
       "\u6b63\u5728\u83b7\u53d6\u6307\u6570\u6570\u636e...",
       modifier = Modifier.padding(16.dp),
