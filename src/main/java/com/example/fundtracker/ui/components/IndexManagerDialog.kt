@@ -120,7 +120,7 @@ fun IndexManagerDialog(
                         .fillMaxWidth()
                         .weight(1f)
                 ) {
-                    item(content = `ComposableSingletons$IndexManagerDialogKt`.`lambda$356091185`)
+                    item(content = IndexManagerDialogSlots.enabledSectionTitle)
 
                     // 已启用的指数（支持拖动和删除）
                     itemsIndexed(ordered, key = { _, config -> config.secid }) { index, config ->
@@ -153,10 +153,10 @@ fun IndexManagerDialog(
                         )
                     }
 
-                    item(content = `ComposableSingletons$IndexManagerDialogKt`.`lambda$980437160`)
+                    item(content = IndexManagerDialogSlots.presetsSectionHeader)
 
                     if (hiddenPresets.isEmpty()) {
-                        item(content = `ComposableSingletons$IndexManagerDialogKt`.`lambda$_1423896116`)
+                        item(content = IndexManagerDialogSlots.noPresetsText)
                     } else {
                         items(hiddenPresets) { config ->
                             CandidateIndexRow(
@@ -177,7 +177,7 @@ fun IndexManagerDialog(
                             value = newSecId,
                             onValueChange = { newSecId = it },
                             modifier = Modifier.fillMaxWidth(),
-                            label = `ComposableSingletons$IndexManagerDialogKt`.`lambda$2072600323`,
+                            label = IndexManagerDialogSlots.secIdLabel,
                             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Ascii),
                             singleLine = true
                         )
@@ -186,7 +186,7 @@ fun IndexManagerDialog(
                             value = newName,
                             onValueChange = { newName = it },
                             modifier = Modifier.fillMaxWidth(),
-                            label = `ComposableSingletons$IndexManagerDialogKt`.`lambda$_612259590`,
+                            label = IndexManagerDialogSlots.nameLabel,
                             singleLine = true
                         )
                         Spacer(modifier = Modifier.height(10.dp))
@@ -200,7 +200,7 @@ fun IndexManagerDialog(
                             },
                             enabled = newSecId.isNotBlank(),
                             modifier = Modifier.fillMaxWidth(),
-                            content = `ComposableSingletons$IndexManagerDialogKt`.`lambda$1615865433`
+                            content = IndexManagerDialogSlots.addCustomIndexContent
                         )
                     }
                 }
@@ -210,9 +210,9 @@ fun IndexManagerDialog(
                     horizontalArrangement = Arrangement.End
                 ) {
                     if (showHint) {
-                        TextButton(onClick = { showHint = false }, content = `ComposableSingletons$IndexManagerDialogKt`.`lambda$_1117922727`)
+                        TextButton(onClick = { showHint = false }, content = IndexManagerDialogSlots.hideHintLabel)
                     }
-                    TextButton(onClick = onDismiss, content = `ComposableSingletons$IndexManagerDialogKt`.`lambda$271482942`)
+                    TextButton(onClick = onDismiss, content = IndexManagerDialogSlots.closeLabel)
                 }
             }
         }
@@ -340,19 +340,19 @@ private fun EnabledIndexRow(
                         onClick = onMoveUp,
                         modifier = Modifier.size(34.dp),
                         enabled = canMoveUp,
-                        content = `ComposableSingletons$IndexManagerDialogKt`.`lambda$_530745449`
+                        content = IndexManagerDialogSlots.moveUpIcon
                     )
                     IconButton(
                         onClick = onMoveDown,
                         modifier = Modifier.size(34.dp),
                         enabled = canMoveDown,
-                        content = `ComposableSingletons$IndexManagerDialogKt`.`lambda$7048526`
+                        content = IndexManagerDialogSlots.moveDownIcon
                     )
                 }
                 IconButton(
                     onClick = onDelete,
                     modifier = Modifier.size(34.dp),
-                    content = `ComposableSingletons$IndexManagerDialogKt`.`lambda$982863091`
+                    content = IndexManagerDialogSlots.deleteIcon
                 )
             }
         }
@@ -377,7 +377,7 @@ private fun CandidateIndexRow(
         IconButton(
             onClick = onAddIndex,
             modifier = Modifier.size(36.dp),
-            content = `ComposableSingletons$IndexManagerDialogKt`.`lambda$_1213990298`
+            content = IndexManagerDialogSlots.addPresetIcon
         )
     }
 }

@@ -21,19 +21,19 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 // Static composable lambdas used by IndexManagerDialog.
-internal object `ComposableSingletons$IndexManagerDialogKt` {
+internal object IndexManagerDialogSlots {
   /**
    * The LazyItemScope receiver means these are item bodies for a lazy list, not standalone
    * composables.
    */
-  internal val `lambda$356091185`: @Composable LazyItemScope.() -> Unit = {
+  internal val enabledSectionTitle: @Composable LazyItemScope.() -> Unit = {
     SectionTitle("\u663e\u793a\u6307\u6570")
   }
   /**
    * The order is spacer, divider, spacer, then the heading. The two 12.dp gaps sit evenly around
    * the divider to separate this section from the one above.
    */
-  internal val `lambda$980437160`: @Composable LazyItemScope.() -> Unit = {
+  internal val presetsSectionHeader: @Composable LazyItemScope.() -> Unit = {
     Spacer(Modifier.height(12.dp))
     HorizontalDivider()
     Spacer(Modifier.height(12.dp))
@@ -43,7 +43,7 @@ internal object `ComposableSingletons$IndexManagerDialogKt` {
    * This is shown as a single list item. It has vertical padding only, so its start edge lines up
    * with the other items.
    */
-  internal val `lambda$_1423896116`: @Composable LazyItemScope.() -> Unit = {
+  internal val noPresetsText: @Composable LazyItemScope.() -> Unit = {
     Text(
       "\u6682\u65e0\u53ef\u6dfb\u52a0\u9879",
       modifier = Modifier.padding(vertical = 8.dp),
@@ -51,39 +51,39 @@ internal object `ComposableSingletons$IndexManagerDialogKt` {
       style = MaterialTheme.typography.bodySmall
     )
   }
-  internal val `lambda$2072600323`: @Composable () -> Unit = {
+  internal val secIdLabel: @Composable () -> Unit = {
     Text("secid / \u4ee3\u7801")
   }
-  internal val `lambda$_612259590`: @Composable () -> Unit = {
+  internal val nameLabel: @Composable () -> Unit = {
     Text("\u540d\u79f0")
   }
   /**
    * The icon and label sit side by side in the row. The 6.dp start padding on the text is the only
    * gap between them.
    */
-  internal val `lambda$1615865433`: @Composable RowScope.() -> Unit = {
+  internal val addCustomIndexContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.Default.Add, "\u6dfb\u52a0", Modifier.size(18.dp))
     Text("\u6dfb\u52a0\u6307\u6570", Modifier.padding(start = 6.dp))
   }
-  internal val `lambda$_1117922727`: @Composable RowScope.() -> Unit = {
+  internal val hideHintLabel: @Composable RowScope.() -> Unit = {
     Text("\u9000\u51fa\u6392\u5e8f")
   }
-  internal val `lambda$271482942`: @Composable RowScope.() -> Unit = {
+  internal val closeLabel: @Composable RowScope.() -> Unit = {
     Text("\u5b8c\u6210")
   }
-  internal val `lambda$_530745449`: @Composable () -> Unit = {
+  internal val moveUpIcon: @Composable () -> Unit = {
     Icon(Icons.Default.KeyboardArrowUp, "\u4e0a\u79fb")
   }
-  internal val `lambda$7048526`: @Composable () -> Unit = {
+  internal val moveDownIcon: @Composable () -> Unit = {
     Icon(Icons.Default.KeyboardArrowDown, "\u4e0b\u79fb")
   }
   /**
    * This icon uses the theme's error color, while the arrow icons above keep the default tint.
    */
-  internal val `lambda$982863091`: @Composable () -> Unit = {
+  internal val deleteIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Delete, "\u5220\u9664", tint = MaterialTheme.colorScheme.error)
   }
-  internal val `lambda$_1213990298`: @Composable () -> Unit = {
+  internal val addPresetIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Add, "\u6dfb\u52a0")
   }
 }
