@@ -91,7 +91,7 @@ private fun CompactImportField(
             keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
             singleLine = true,
             cursorBrush = SolidColor(MaterialTheme.colorScheme.secondary),
-            decorationBox = `ComposableSingletons$ScreenshotImportDialogKt`.`lambda$_14142873`
+            decorationBox = ScreenshotImportDialogSlots.compactFieldDecorationBox
         )
     }
 }
@@ -180,7 +180,7 @@ internal fun ScreenshotCandidateRow(
                     onClick = onImportSingle,
                     modifier = Modifier.height(30.dp),
                     enabled = enabled && (candidate.code.matches(Regex("\\d{6}")) || candidate.name.isNotBlank()),
-                    content = `ComposableSingletons$ScreenshotImportDialogKt`.`lambda$_1026007346`
+                    content = ScreenshotImportDialogSlots.importRowLabel
                 )
             }
             Spacer(modifier = Modifier.height(3.dp))
@@ -334,8 +334,8 @@ fun ScreenshotImportDialog(
                         color = Color.Gray,
                         style = MaterialTheme.typography.bodySmall
                     )
-                    TextButton(onClick = { onSelectAll(true) }, enabled = !importing && !allSelected, content = `ComposableSingletons$ScreenshotImportDialogKt`.`lambda$993505633`)
-                    TextButton(onClick = { onSelectAll(false) }, enabled = !importing && selectedCount > 0, content = `ComposableSingletons$ScreenshotImportDialogKt`.`lambda$_672303272`)
+                    TextButton(onClick = { onSelectAll(true) }, enabled = !importing && !allSelected, content = ScreenshotImportDialogSlots.selectAllLabel)
+                    TextButton(onClick = { onSelectAll(false) }, enabled = !importing && selectedCount > 0, content = ScreenshotImportDialogSlots.deselectAllLabel)
                 }
                 // The list takes whatever space remains in the fixed 520.dp card and scrolls. The
                 // title and the button row stay on screen.
@@ -368,7 +368,7 @@ fun ScreenshotImportDialog(
                     horizontalArrangement = Arrangement.End,
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    TextButton(onClick = onDismiss, enabled = !importing, content = `ComposableSingletons$ScreenshotImportDialogKt`.`lambda$_179198312`)
+                    TextButton(onClick = onDismiss, enabled = !importing, content = ScreenshotImportDialogSlots.cancelLabel)
                     Spacer(modifier = Modifier.width(8.dp))
                     // The label shows importableCount, not selectedCount. Selected rows with
                     // neither a valid code nor a name are left out of the count.

@@ -10,25 +10,25 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.sp
 
 // Static composable lambdas used by ScreenshotImportDialog.
-internal object `ComposableSingletons$ScreenshotImportDialogKt` {
-  internal val `lambda$993505633`: @Composable RowScope.() -> Unit = {
+internal object ScreenshotImportDialogSlots {
+  internal val selectAllLabel: @Composable RowScope.() -> Unit = {
     Text("\u5168\u9009")
   }
-  internal val `lambda$_672303272`: @Composable RowScope.() -> Unit = {
+  internal val deselectAllLabel: @Composable RowScope.() -> Unit = {
     Text("\u53d6\u6d88\u5168\u9009")
   }
-  internal val `lambda$_179198312`: @Composable RowScope.() -> Unit = {
+  internal val cancelLabel: @Composable RowScope.() -> Unit = {
     Text("\u53d6\u6d88")
   }
   /**
    * This label uses a 12.sp font, while the other button labels here keep the default text size.
    */
-  internal val `lambda$_1026007346`: @Composable RowScope.() -> Unit = {
+  internal val importRowLabel: @Composable RowScope.() -> Unit = {
     Text("\u5bfc\u5165", fontSize = 12.sp)
   }
 
   // Wraps the given content in a full-width box.
-  internal val `lambda$_14142873`: @Composable (@Composable () -> Unit) -> Unit = { content ->
+  internal val compactFieldDecorationBox: @Composable (@Composable () -> Unit) -> Unit = { content ->
     Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.CenterStart) {
       // The box spans the full width and aligns content to CenterStart. The content is centered
       // vertically and stays at the start edge whatever its own width.
