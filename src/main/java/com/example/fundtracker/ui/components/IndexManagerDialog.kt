@@ -74,11 +74,10 @@ fun IndexManagerDialog(
 
     // Keeps localOrder's sequence, drops ids that are no longer enabled, and appends newly enabled
     // ones at the end. For example, localOrder [B, A] with enabled [A, B, C] gives [B, A, C].
-    val rawOrdered = remember(enabled, localOrder.value) {
+    val ordered = remember(enabled, localOrder.value) {
         val byId = enabled.associateBy { it.secid }
         localOrder.value.mapNotNull { byId[it] } + enabled.filter { it.secid !in localOrder.value }
     }
-    val ordered = rawOrdered
 
     val configuration = LocalConfiguration.current
     // One drag step of 40dp moves a row by one position. At a density of 2.0 that is 80px.
@@ -121,7 +120,7 @@ fun IndexManagerDialog(
                         .fillMaxWidth()
                         .weight(1f)
                 ) {
-                    item(content = `ComposableSingletons$IndexManagerDialogKt`.`lambda$356091185`)
+                    item(content = IndexManagerDialogSlots.enabledSectionTitle)
 
                     // 已启用的指数（支持拖动和删除）
                     itemsIndexed(ordered, key = { _, config -> config.secid }) { index, config ->
@@ -154,10 +153,10 @@ fun IndexManagerDialog(
                         )
                     }
 
-                    item(content = `ComposableSingletons$IndexManagerDialogKt`.`lambda$980437160`)
+                    item(content = IndexManagerDialogSlots.presetsSectionHeader)
 
                     if (hiddenPresets.isEmpty()) {
-                        item(content = `ComposableSingletons$IndexManagerDialogKt`.`lambda$_1423896116`)
+                        item(content = IndexManagerDialogSlots.noPresetsText)
                     } else {
                         items(hiddenPresets) { config ->
                             CandidateIndexRow(
@@ -178,7 +177,7 @@ fun IndexManagerDialog(
                             value = newSecId,
                             onValueChange = { newSecId = it },
                             modifier = Modifier.fillMaxWidth(),
-                            label = `ComposableSingletons$IndexManagerDialogKt`.`lambda$2072600323`,
+                            label = IndexManagerDialogSlots.secIdLabel,
                             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Ascii),
                             singleLine = true
                         )
@@ -187,7 +186,7 @@ fun IndexManagerDialog(
                             value = newName,
                             onValueChange = { newName = it },
                             modifier = Modifier.fillMaxWidth(),
-                            label = `ComposableSingletons$IndexManagerDialogKt`.`lambda$_612259590`,
+                            label = IndexManagerDialogSlots.nameLabel,
                             singleLine = true
                         )
                         Spacer(modifier = Modifier.height(10.dp))
@@ -201,7 +200,7 @@ fun IndexManagerDialog(
                             },
                             enabled = newSecId.isNotBlank(),
                             modifier = Modifier.fillMaxWidth(),
-                            content = `ComposableSingletons$IndexManagerDialogKt`.`lambda$1615865433`
+                            content = IndexManagerDialogSlots.addCustomIndexContent
                         )
                     }
                 }
@@ -211,9 +210,9 @@ fun IndexManagerDialog(
                     horizontalArrangement = Arrangement.End
                 ) {
                     if (showHint) {
-                        TextButton(onClick = { showHint = false }, content = `ComposableSingletons$IndexManagerDialogKt`.`lambda$_1117922727`)
+                        TextButton(onClick = { showHint = false }, content = IndexManagerDialogSlots.hideHintLabel)
                     }
-                    TextButton(onClick = onDismiss, content = `ComposableSingletons$IndexManagerDialogKt`.`lambda$271482942`)
+                    TextButton(onClick = onDismiss, content = IndexManagerDialogSlots.closeLabel)
                 }
             }
         }
@@ -341,19 +340,19 @@ private fun EnabledIndexRow(
                         onClick = onMoveUp,
                         modifier = Modifier.size(34.dp),
                         enabled = canMoveUp,
-                        content = `ComposableSingletons$IndexManagerDialogKt`.`lambda$_530745449`
+                        content = IndexManagerDialogSlots.moveUpIcon
                     )
                     IconButton(
                         onClick = onMoveDown,
                         modifier = Modifier.size(34.dp),
                         enabled = canMoveDown,
-                        content = `ComposableSingletons$IndexManagerDialogKt`.`lambda$7048526`
+                        content = IndexManagerDialogSlots.moveDownIcon
                     )
                 }
                 IconButton(
                     onClick = onDelete,
                     modifier = Modifier.size(34.dp),
-                    content = `ComposableSingletons$IndexManagerDialogKt`.`lambda$982863091`
+                    content = IndexManagerDialogSlots.deleteIcon
                 )
             }
         }
@@ -378,7 +377,7 @@ private fun CandidateIndexRow(
         IconButton(
             onClick = onAddIndex,
             modifier = Modifier.size(36.dp),
-            content = `ComposableSingletons$IndexManagerDialogKt`.`lambda$_1213990298`
+            content = IndexManagerDialogSlots.addPresetIcon
         )
     }
 }
@@ -397,7 +396,7 @@ private fun moveLocalIndex(
     if (delta == 0) return
     val ids = configs.map { it.secid }
     val current = localOrder.value
-    // Same merge rule as rawOrdered: ids no longer in configs are dropped and new ids are
+    // Same merge rule as ordered: ids no longer in configs are dropped and new ids are
     // appended. This keeps the index math consistent with what is on screen.
     val merged = (current.filter { it in ids } + ids.filter { it !in current }).toMutableList()
     val from = merged.indexOf(secid)
@@ -406,8 +405,8 @@ private fun moveLocalIndex(
     // gives to == from, so nothing happens.
     val to = (from + delta).coerceIn(0, merged.lastIndex)
     if (from == to) return
-    val idx = merged.removeAt(from)
-    merged.add(to, idx)
+    val moved = merged.removeAt(from)
+    merged.add(to, moved)
     // Local state is updated before the callback so the list redraws at once, without waiting for
     // the caller's data to change.
     localOrder.value = merged

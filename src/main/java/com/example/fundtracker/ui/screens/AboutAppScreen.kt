@@ -63,7 +63,7 @@ fun AboutAppScreen(
                 Text("版本 ${model.currentAppVersion()}", color = FundTrackerColors.TextSecondary)
             }
         }
-        item(content = appDescriptionTextLambda)
+        item(content = appDescriptionText)
         item {
             Card(
                 modifier = Modifier.fillMaxWidth(),
@@ -96,12 +96,12 @@ private fun RewardAuthorDialog(model: FundViewModel, onDismiss: () -> Unit) {
                         showSaveDialog.value = false
                         model.showUserMessage(if (saveRewardQr(context)) "二维码已保存到相册" else "保存失败，请重试")
                     },
-                    content = saveLabelAt1066Lambda
+                    content = rewardQrSaveLabel
                 )
             },
-            dismissButton = { TextButton(onClick = { showSaveDialog.value = false }, content = cancelLabelAt1071Lambda) },
-            title = saveQrButtonLabelLambda,
-            text = qrSaveHintTextLambda
+            dismissButton = { TextButton(onClick = { showSaveDialog.value = false }, content = rewardQrCancelLabel) },
+            title = saveQrTitle,
+            text = qrSaveHintText
         )
     }
     Dialog(onDismissRequest = onDismiss) {
@@ -115,10 +115,10 @@ private fun RewardAuthorDialog(model: FundViewModel, onDismiss: () -> Unit) {
                 Image(
                     painter = painterResource(R.drawable.reward_qr),
                     contentDescription = "支付宝打赏二维码",
-                    modifier = Modifier.size(200.dp).pointerInput(Unit) { awaitSaveDialogTap(showSaveDialog) }
+                    modifier = Modifier.size(200.dp).pointerInput(Unit) { detectSaveDialogLongPress(showSaveDialog) }
                 )
                 Text("长按二维码保存到相册", style = MaterialTheme.typography.bodySmall, color = FundTrackerColors.TextSecondary)
-                TextButton(onClick = onDismiss, content = closeLabelAt1134Lambda)
+                TextButton(onClick = onDismiss, content = rewardDialogCloseLabel)
             }
         }
     }

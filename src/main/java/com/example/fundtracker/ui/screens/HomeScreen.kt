@@ -184,13 +184,13 @@ fun HomeScreen(
                 }
             }
             when {
-                visibleFunds.isEmpty() && loading -> item { dividerSection() }
+                visibleFunds.isEmpty() && loading -> item { loadingSection() }
                 model.funds.isEmpty() -> item { emptyStateContent() }
                 visibleFunds.isEmpty() -> item { filterEmptyContent() }
                 else -> items(
                     count = displayFunds.size,
                     key = HomeScreenItemsKeyAdapter({ (it as FundEntry).code }, displayFunds),
-                    contentType = HomeScreenItemsContentTypeAdapter(HomeScreenItemsNullKey, displayFunds)
+                    contentType = HomeScreenItemsContentTypeAdapter(HomeScreenItemsNullContentType, displayFunds)
                 ) { index -> fundItem(this, index) }
             }
         }
@@ -262,7 +262,7 @@ fun HomeScreen(
                     selectedFundCodes.value = emptySet()
                 }) { deleteText() }
             },
-            dismissButton = { TextButton(onClick = { showDeleteConfirm = false }) { cancelDialogText() } }
+            dismissButton = { TextButton(onClick = { showDeleteConfirm = false }) { cancelDeleteText() } }
         )
     }
 }
@@ -543,7 +543,7 @@ private fun FundSearchDialog(model: FundViewModel, onDismiss: () -> Unit) {
                         items(
                             count = suggestions.size,
                             key = LazyItemKeyAt({ (it as FundSearchResult).code }, suggestions),
-                            contentType = ItemContentTypeAt(NullItemKey, suggestions),
+                            contentType = ItemContentTypeAt(NullItemContentType, suggestions),
                         ) { index -> suggestionItem(this, index) }
                     }
                 }
@@ -552,7 +552,7 @@ private fun FundSearchDialog(model: FundViewModel, onDismiss: () -> Unit) {
         confirmButton = {
             TextButton(onClick = { model.prepareAddFund(model.inputCode.value) }, enabled = !model.loading.value) { addLabel() }
         },
-        dismissButton = { TextButton(onClick = onDismiss) { cancelActionText() } }
+        dismissButton = { TextButton(onClick = onDismiss) { cancelSearchText() } }
     )
 }
 
